@@ -26,6 +26,7 @@ public class Bubble {
 	private boolean selected;
 	private boolean clickable;
 	private boolean needsRender;
+	private boolean visible = true;
 	private int alpha = 255;
 	
 	public Bubble(String l, Drawable[] fd, Drawable sd, Drawable dd, Rect r) {
@@ -119,7 +120,7 @@ public class Bubble {
 	}
 
 	public void draw(Canvas canvas) {
-		if (!enabled) return;
+		if (!enabled || !visible) return;
 		
 		// Rendering waits until draw, so several label changes cost one render.
 		if (needsRender) {
@@ -186,5 +187,13 @@ public class Bubble {
 
 	public void setEnabled(boolean b) {
 		enabled = b;
+	}
+
+	public void setPressed(boolean b) {
+		selected = b;
+	}
+
+	public void setVisible(boolean b) {
+		visible = b;
 	}
 }

@@ -104,10 +104,10 @@ public class HiScoreManager {
 			try {
 				URL url = new URL("https://scores.example/");
 				
-				// The profile is sent only for game type 0.
+				// The profile goes with the request only while no properties are stored.
 				PlayerProfile profile = 
-					activity.getGameSession().getGameType() == 0 ?
-						activity.getUser() : null
+					activity.getGameSession().getPropertyCount() == 0 ?
+						activity.getPlayerProfile() : null
 				;
 			
 				new PropertiesReader(
@@ -222,14 +222,14 @@ public class HiScoreManager {
 						Integer.parseInt(props.getProperty("user.ratingmod")) : 0;
 					// Index 4 is the ranking table built in the constructor.
 					tables[4].setUserScore(ratingMod);
-					activity.getGameSession().refresh();
+					activity.getGameSession().recoverFromPrematureQuit();
 				}
 	
 				@Override
 				public void onMessage(String x) {
 					AppLog.logInfo("HiScoreHandler", "PropertiesURLSaver message:" + x);
 				}
-			}).save(activity.getUser(), props);
+			}).save(activity.getPlayerProfile(), props);
 		} catch (MalformedURLException e) {
 			AppLog.logError("HiScoreHandler", "Unable to load Properties: " + e.getMessage());
 		}

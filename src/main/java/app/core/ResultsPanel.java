@@ -149,8 +149,8 @@ public class ResultsPanel {
 			StringBuilder text = new StringBuilder(prefix);
 			
 			// Locks the score list while iterating over it. Writers must lock the same object.
-			synchronized (session.getTotalScore()) {
-				for (Submission submission : (List<Submission>) session.getTotalScore()) {
+			synchronized (session.getSubmissions()) {
+				for (Submission submission : (List<Submission>) session.getSubmissions()) {
 					if (submission.getPlayer() == player) {
 						appendWord(text, submission);
 					}
@@ -165,10 +165,10 @@ public class ResultsPanel {
 			StringBuilder textLeft = new StringBuilder(prefixLeft);
 			StringBuilder textRight = new StringBuilder(prefixRight);
 			
-			synchronized (session.getTotalScore()) {
+			synchronized (session.getSubmissions()) {
 				boolean left = true;
 				
-				for (Submission submission : (List<Submission>) session.getTotalScore()) {
+				for (Submission submission : (List<Submission>) session.getSubmissions()) {
 					if (submission.getPlayer() == player) {
 						if (left) {
 							appendWord(textLeft, submission);
@@ -187,7 +187,7 @@ public class ResultsPanel {
 		}
 		
 		public String topWordsText() {
-			List tws = session.getWebLinks();
+			List tws = session.getWords();
 			
 			// With no web links the column is left empty.
 			if (tws != null) {

@@ -39,9 +39,9 @@ public class AiPlayer implements GameView {
     }
 
     @Override
-    public void onStateChanged(GameState gameState) {
+    public void onStateChanged(Game.GameState gameState) {
         LOGGER.info("AI phase changed to " + gameState);
-        if (gameState == GameState.GET_READY) {
+        if (gameState == Game.GameState.GET_READY) {
             LOGGER.info("AI round type " + game.getRoundType());
         }
     }
@@ -75,10 +75,10 @@ public class AiPlayer implements GameView {
                 int bestValue = 0;
                 for (Iterator it = words.iterator(); it.hasNext();) {
                     TypedText next = (TypedText)it.next();
-                    FrequencyEnum fChance = FrequencyEnum.of(next.charAt(0));
-                    if (fChance != null && fChance.getCount() > bestValue) {
+                    LetterFactory.LetterFrequency fChance = LetterFactory.LetterFrequency.of(next.charAt(0));
+                    if (fChance != null && fChance.getFrequency() > bestValue) {
                         word = next;
-                        bestValue = fChance.getCount();
+                        bestValue = fChance.getFrequency();
                     }
                 }
             } else {
@@ -102,7 +102,7 @@ public class AiPlayer implements GameView {
         game.getLetterPool().releaseAll();
         for (int i = 0; i < word.length(); i++) {
             for (int j = 0; j < game.getLetterPool().size(); j++) {
-                Tile tile = game.getLetterPool().tileAt(j);
+                TileBoard.Tile tile = game.getLetterPool().tileAt(j);
                 if (word.charAt(i) == tile.getLetter() && tile.getSlot() < 0) {
                     tile.setSlot(i);
                     break;
@@ -143,7 +143,7 @@ public class AiPlayer implements GameView {
     public void update() {
         game.update();
         long elapsed = game.getElapsed();
-        if (game.getState() == GameState.PLAYING) {
+        if (game.getState() == Game.GameState.PLAYING) {
             if (game.isLocalTurn() && poolLetters == null) {
                 poolLetters = game.getLetterPool().tilesText();
                 LOGGER.info("AI pool letters " + poolLetters);
@@ -158,10 +158,10 @@ public class AiPlayer implements GameView {
                 this.submitTime = lastSubmitTime + computeSubmitDelay(submitWord, validWords.size(), skill.getScore());
                 LOGGER.info("AI next submit word is " + submitWord + " " + submitTime);
             }
-            long time = game.getLocalClock().getTime();
+            long time = game.getLocalClock().elapsedMillis();
             if (submitWord != null && time > this.submitTime) {
                 if (game.getRoundType() == GameMode.LONGEST_WORD) {
-                    Submission sub = Submission.longestFor(game.getWords(), skill);
+                    Submission sub = Submission.longestFor(game.getSubmissions(), skill);
                     if (sub != null && submitWord.length() <= sub.getWord().length()) {
                         LOGGER.info("AI ignored word " + submitWord);
                         submitWord = null;
@@ -177,7 +177,7 @@ public class AiPlayer implements GameView {
                     validWords = null;
                 }
             }
-        } else if (game.getState() == GameState.RESULTS && elapsed > 2000) {
+        } else if (game.getState() == Game.GameState.RESULTS && elapsed > 2000) {
             submitWord = null;
             lastSubmitTime = 0L;
             poolLetters = null;

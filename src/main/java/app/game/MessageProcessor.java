@@ -42,7 +42,7 @@ public class MessageProcessor {
         if (message == null) {
             return;
         }
-        if (game.getState() == GameState.GAME_OVER) {
+        if (game.getState() == Game.GameState.GAME_OVER) {
             return;
         }
         LOGGER.info("processMessage: " + message);
@@ -81,7 +81,7 @@ public class MessageProcessor {
             Player player = Player.findById(game.getPlayers(), plrId);
             if (plrId == sourcePlr && player != null && parms.length >= 4) {
                 long elapsedTime = Long.parseLong(parms[3]);
-                game.getClock(plrId).setTime(elapsedTime);
+                game.getClock(plrId).setAccumulated(elapsedTime);
                 game.getClock(plrId).start();
                 return;
             }

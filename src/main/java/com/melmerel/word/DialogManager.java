@@ -1,6 +1,6 @@
 package com.melmerel.word;
 
-import player.PlayerProfile;
+import app.hiscore.PlayerProfile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -81,7 +81,7 @@ public abstract class DialogManager {
 			input.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			contentLayout.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			final PlayerProfile profile = mainActivity.getUser();
+			final PlayerProfile profile = mainActivity.getPlayerProfile();
 			if (profile.hasName()) {
 				input.setText(profile.getName());
 				// The cursor goes to the end of the pre-filled name.
@@ -101,7 +101,7 @@ public abstract class DialogManager {
 						profile.setName(name, true);
 						// The last argument is false for the local-only button and true for
 						// Submit.
-						mainActivity.getScoreManager().submitScore(profile, score, level, mode, submitMode,false);
+						mainActivity.getNotifier().saveScore(profile, score, level, mode, submitMode,false);
 					}
 				}
 			});
@@ -115,7 +115,7 @@ public abstract class DialogManager {
 						scoreDialog = null;
 						String name = input.getText().toString();
 						profile.setName(name, true);
-						mainActivity.getScoreManager().submitScore(profile, score, level, mode, submitMode, true);
+						mainActivity.getNotifier().saveScore(profile, score, level, mode, submitMode, true);
 					}
 				}
 			});
@@ -336,7 +336,7 @@ public abstract class DialogManager {
 					if (text.equals("id")) {
 						// showMessageDialog reuses a cached dialog, so if one is already open this
 						// text is not shown.
-						DialogManager.showMessageDialog(mainActivity, "Query ID", R.drawable.android_market, "id=" + mainActivity.getUser().getId(), LinearLayout.VERTICAL);
+						DialogManager.showMessageDialog(mainActivity, "Query ID", R.drawable.android_market, "id=" + mainActivity.getPlayerProfile().getUserId(), LinearLayout.VERTICAL);
 					} else if (text.equals("adlog")) {
 						String url = mainActivity.getAdManager().getLog();
 						DialogManager.showMessageDialog(mainActivity, "Ad Log", R.drawable.icon, url, LinearLayout.VERTICAL);
@@ -452,7 +452,7 @@ public abstract class DialogManager {
 			params.gravity = Gravity.CENTER_VERTICAL;
 			params.weight = 1.0f;
 			contentLayout.addView(input, params);
-			final PlayerProfile profile = mainActivity.getUser();
+			final PlayerProfile profile = mainActivity.getPlayerProfile();
 			if (profile.hasName()) {
 				input.setText(profile.getName());
 				input.setSelection(profile.getName().length());

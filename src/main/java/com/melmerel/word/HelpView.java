@@ -31,7 +31,7 @@ public class HelpView extends LinearLayout
 	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
-		final UriFactory uriFactory = activity.getUriFactory();
+		final UriFactory uriFactory = activity.getWebLinks();
 		//
 		// recent changes, ticked when included in this version
 		TextView changes = (TextView) findViewById(R.id.helpRecentChanges);

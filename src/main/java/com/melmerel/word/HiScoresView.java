@@ -24,8 +24,8 @@ import flags.CountryFlags;
 
 import java.text.SimpleDateFormat;
 
-import online.HiScoreEntry;
-import online.HiScoreTable;
+import app.hiscore.HiScoreEntry;
+import app.hiscore.HiScoreTable;
 
 /**
  * Draws one hi-score table at a time on its own thread. Horizontal slides change the table and

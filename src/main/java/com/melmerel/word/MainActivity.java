@@ -1,6 +1,6 @@
 package com.melmerel.word;
 
-import account.PlayerProfile;
+import app.hiscore.PlayerProfile;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -138,14 +138,14 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			String info = scoreLocal + ":" + scoreComputer;
 			// A result of 2 counts as a win. Any other value plays the loser sound and saves
 			// nothing.
-			int result = gameSession.recordComputerResult(scoreLocal, scoreComputer, skill);
+			int result = gameSession.recordMatchOutcome(scoreLocal, scoreComputer, skill);
 			if (result == 2) {
 				if (settings.getMusicOn() && winnerSound != null) {
 					winnerSound.start();
 				}
 				// The session is saved and its properties are pushed only after a win.
-				gameSession.save();
-				notifier.saveProperties(gameSession.getProperties());
+				gameSession.saveToPreferences();
+				notifier.saveProperties(gameSession.toProperties());
 				if (settings.getHintsOn() && messageQueue.isRegistered()) {
 					DialogManager.showScoreSubmitDialog(MainActivity.this, skill, scoreLocal, info, 1);
 				}
@@ -169,14 +169,14 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			long userB = msg.getData().getLong("opponentUserid");
 			// The online game is ended before the scores are checked, so even an invalid result
 			// closes it.
-			gameSession.endOnlineGame();
+			gameSession.clearTempProperties();
 			// Only when both scores are -100 or below is the result discarded. If just one side is
 			// that low, it is still recorded.
 			if (scoreA <= -100 && scoreB <= -100) {
 				// Invalid scores: save without updating the outcome.
-				gameSession.save();
+				gameSession.saveToPreferences();
 			} else {
-				int result = gameSession.recordOnlineResult(scoreA, scoreB, skillA, skillB, ratingA, ratingB, userB);
+				int result = gameSession.recordGameResult(scoreA, scoreB, skillA, skillB, ratingA, ratingB, userB);
 				if (result == 2) {
 					if (settings.getMusicOn() && winnerSound != null) {
 						winnerSound.start();
@@ -186,8 +186,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 						loserSound.start();
 					}
 				}
-				gameSession.save();
-				notifier.saveProperties(gameSession.getProperties());
+				gameSession.saveToPreferences();
+				notifier.saveProperties(gameSession.toProperties());
 			} 
 			
 		}
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		return serverProperties;
 	}
 
-	public PlayerProfile getUser() {
+	public PlayerProfile getPlayerProfile() {
 		return messageQueue;
 	}
 
@@ -344,11 +344,11 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		// bound, the call does nothing.
 		if (multiplayerService != null && multiplayerService.getState() == Multiplayer.ConnectionState.DISCONNECTED) {
 			// Create remote game connection, including player info.
-			int userStars = gameSession.getUserProperties().getInt("user.stars", 0);
+			int userStars = gameSession.getStore().getInt("user.stars", 0);
 			// A profile without stored values is advertised with 0 stars and a 1500 rating.
-			int userRating = gameSession.getUserProperties().getInt("user.rating", 1500);
+			int userRating = gameSession.getStore().getInt("user.rating", 1500);
 			String onlineRoundTypesCsv = GameMode.toCsv(onlineRoundTypes);
-			MultiplayerGame game = new MultiplayerGame(messageQueue.getUserId(), messageQueue.getUsername(), userStars, userRating, onlineRoundTypesCsv, App.versionName);
+			MultiplayerGame game = new MultiplayerGame(messageQueue.getUserId(), messageQueue.getName(), userStars, userRating, onlineRoundTypesCsv, App.versionName);
 			game.setSettings(new GameSettings());
 			String server = serverProperties.getProperty("mpf.u");
 			outgoingQueue.resetTimers();
@@ -450,8 +450,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				this.secureServer = secureServerApplying;
 			}
 			
-			if (gameSession.refresh()) {
-				notifier.saveProperties(gameSession.getProperties());
+			if (gameSession.recoverFromPrematureQuit()) {
+				notifier.saveProperties(gameSession.toProperties());
 			}
 
 			PlayOnlineView view = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
@@ -600,13 +600,13 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			}
 			// The session is refreshed, started with both penalties and saved before the game view
 			// appears. Online state is therefore stored even if the activity dies during the game.
-			gameSession.refresh();
+			gameSession.recoverFromPrematureQuit();
 			Player mLocalUser = Player.findLocalHuman(players);
 			int penaltyA = mLocalUser.getPenalty();
 			Player mRemoteUser = Player.findRemoteHuman(players);
 			int penaltyB = mRemoteUser.getPenalty();
-			gameSession.startOnlineGame(penaltyA, penaltyB);
-			gameSession.save();
+			gameSession.saveTempState(penaltyA, penaltyB);
+			gameSession.saveToPreferences();
 			// Game type 2 is used for online games in the tracking path.
 			startGame(2, players, MultiplayerGame.createGameTag(mpinfo));
 		}
@@ -727,7 +727,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		// Each return to the intro loads the dictionary if needed. It also asks for server
 		// properties again until some have arrived.
 		if (!wordBank.isLoaded()) {
-			wordBank.load();
+			wordBank.loadAsync();
 		}
 		if (serverProperties == null) {
 			notifier.refreshProperties();
@@ -870,7 +870,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	}
 
 	public void showProfile(int transition) {
-		gameSession.refresh();
+		gameSession.recoverFromPrematureQuit();
 		if (viewNavigator.showContent(R.layout.profile, transition, true)) {
 			AppLog.logDebug("MainActivity", "show Profile");
 			((App) getApplication()).trackView("/profile");
@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			AppLog.logInfo("MainActivity", "Detected upgrade to version " + App.versionName);
 		}
 
-        long userid = prefs.getLong("userid", 0);
+        long userid = prefs.getLong("userId", 0);
         String username = prefs.getString("username", null);
         String useremail = prefs.getString("useremail", "");
         
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	private void savePreferences() {
 		SharedPreferences.Editor editor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
     	editor.putString("version", App.versionName);
-    	editor.putString("username", messageQueue.getUsername());
+    	editor.putString("username", messageQueue.getName());
     	editor.putLong("userId", messageQueue.getUserId());
     	editor.putLong("deviceId", deviceId);
         editor.putInt("userFace", userFace);

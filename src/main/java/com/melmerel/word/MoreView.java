@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import app.core.UriFactory;
 
-import online.PlayerProfile;
+import app.hiscore.PlayerProfile;
 
 public class MoreView extends LinearLayout
 {
@@ -25,9 +25,9 @@ public class MoreView extends LinearLayout
 		// True for large and larger screen size classes.
 		boolean isLargeLayout = (activity.getResources().getConfiguration().screenLayout & 
 				Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		final UriFactory uriFactory = activity.getUriFactory();
+		final UriFactory uriFactory = activity.getWebLinks();
 		// Captured once at inflation; the score and ranking links use this profile's player id.
-		final PlayerProfile profile = activity.getUser();
+		final PlayerProfile profile = activity.getPlayerProfile();
 		//
 		// homepage
 		findViewById(R.id.view_melmerel).setOnClickListener(new OnClickListener() {
@@ -46,13 +46,13 @@ public class MoreView extends LinearLayout
 		button = (Button) findViewById(R.id.button_web_highs);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				activity.showUri("/webscores",uriFactory.hiscoreUri(profile.getPlayerId()));
+				activity.showUri("/webscores",uriFactory.hiscoreUri(profile.getUserId()));
 			}
 		});
 		button = (Button) findViewById(R.id.button_web_rankings);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				activity.showUri("/webrankings",uriFactory.rankingUri(profile.getPlayerId()));
+				activity.showUri("/webrankings",uriFactory.rankingUri(profile.getUserId()));
 			}
 		});
 		//

@@ -41,23 +41,23 @@ public class OptionsView extends LinearLayout
 		CheckBox sound = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
 		// Each control is set from settings before its listener is attached, so the initial
 		// setChecked does not write back to settings.
-		sound.setChecked(activity.getSettings().isSoundEnabled());
+		sound.setChecked(activity.getSettings().getMusicOn());
 		sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setSoundEnabled(isChecked);
+				activity.getSettings().setMusicOn(isChecked);
 			}
 		});
 		CheckBox vibrate = (CheckBox) findViewById(R.id.optionEnableVibrateCheckBox);
-		vibrate.setChecked(activity.getSettings().isVibrateEnabled());
+		vibrate.setChecked(activity.getSettings().getSfxOn());
 		vibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setVibrateEnabled(isChecked);
+				activity.getSettings().setSfxOn(isChecked);
 			}
 		});
 		RadioButton internalRadio = (RadioButton) findViewById(R.id.optionNotificationInternalRadio);
 		RadioButton deviceRadio = (RadioButton) findViewById(R.id.optionNotificationDeviceRadio);
 		// Exactly one radio is checked from the stored flag.
-		if(activity.getSettings().isInternalNotification()) {
+		if(activity.getSettings().getVibrateOn()) {
 			internalRadio.setChecked(true);
 		}
 		else {
@@ -67,7 +67,7 @@ public class OptionsView extends LinearLayout
 		// internal-notification flag.
 		internalRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setInternalNotification(isChecked);
+				activity.getSettings().setVibrateOn(isChecked);
 			}
 		});
 		ImageView playNotifySound = (ImageView) findViewById(R.id.optionNotificationListen);
@@ -75,7 +75,7 @@ public class OptionsView extends LinearLayout
 			public void onClick(View v) {
 				// The preview follows the current setting. The internal sound plays at half volume
 				// on both channels, without looping, at normal rate.
-				if(activity.getSettings().isInternalNotification()) {
+				if(activity.getSettings().getVibrateOn()) {
 					soundPool.play(notifySoundId,0.5f,0.5f,0,0,1.0f);
 				}
 				else {
@@ -87,10 +87,10 @@ public class OptionsView extends LinearLayout
 			}
 		});
 		CheckBox autoSubmit = (CheckBox) findViewById(R.id.optionAutoSubmitCheckBox);
-		autoSubmit.setChecked(activity.getSettings().isAutoSubmit());
+		autoSubmit.setChecked(activity.getSettings().getHintsOn());
 		autoSubmit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setAutoSubmit(isChecked);
+				activity.getSettings().setHintsOn(isChecked);
 			}
 		});
 		//

@@ -12,8 +12,8 @@ import app.core.AppLog;
 import app.game.Achievement;
 import app.game.Player;
 
-import online.OnlineStats;
-import online.PlayerProfile;
+import app.data.OnlineStats;
+import app.hiscore.PlayerProfile;
 
 public class PlayComputerView extends LinearLayout
 {
@@ -38,8 +38,8 @@ public class PlayComputerView extends LinearLayout
 				activity.showIntro(2);
 			}
 		});
-		final PlayerProfile profile = activity.getUser();
-		final OnlineStats stats = activity.getGameSession().getStats();
+		final PlayerProfile profile = activity.getPlayerProfile();
+		final OnlineStats stats = activity.getGameSession().getStore();
 		Button button = (Button) findViewById(R.id.button_game_type);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -58,7 +58,7 @@ public class PlayComputerView extends LinearLayout
 			// Level 1 is always enabled. Higher levels need the achievement flag of the level
 			// below, e.g. skill 3 needs "user.COMP_SKILL.2".
 			if(skill > 1) {
-				button.setEnabled(stats.hasFlag("user."+Achievement.AchievementType.COMP_SKILL.name()+"."+(skill-1)));
+				button.setEnabled(stats.contains("user."+Achievement.AchievementType.COMP_SKILL.name()+"."+(skill-1)));
 			}
 			button.setText(PLAYER_NAMES[skill]);
 			button.setOnClickListener(new OnClickListener() {
@@ -67,7 +67,7 @@ public class PlayComputerView extends LinearLayout
 					// The human is player 0 and takes the user's face as seat. The computer is
 					// player 1, with its skill number as seat and 0L as id.
 					players[0] = new Player(0,profile.getName(),Player.PlayerType.HUMAN_LOCAL,0,1500,
-							profile.getPlayerId());
+							profile.getUserId());
 					players[0].setSeat(activity.getUserFace());
 					players[1] = new Player(1,PLAYER_NAMES[skill],Player.PlayerType.COMPUTER,skill,1500,0L);
 					players[1].setSeat(skill);

@@ -93,7 +93,7 @@ public class PlayOnlineView extends LinearLayout {
 
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!activity.getUser().hasName()) {
+				if (!activity.getPlayerProfile().hasName()) {
 					// Must set a name
 					DialogManager.showNameDialog(activity, true);
 				}
@@ -114,12 +114,12 @@ public class PlayOnlineView extends LinearLayout {
 			public void onClick(View v) {
 				// One button both proposes and accepts, depending on the state. In any other
 				// state, or with no multiplayer object, a click does nothing.
-				if (activity.getMultiplayer() != null) {
-					if (activity.getMultiplayer().getState() == Multiplayer.ConnectionState.WAITING_FOR_USER_PROPOSE) {
-						activity.getMultiplayer().proposeGame();
+				if (activity.getMultiplayerService() != null) {
+					if (activity.getMultiplayerService().getState() == Multiplayer.ConnectionState.WAITING_FOR_USER_PROPOSE) {
+						activity.getMultiplayerService().proposeGame();
 					}
-					else if (activity.getMultiplayer().getState() == Multiplayer.ConnectionState.WAITING_FOR_USER_ACCEPT) {
-						activity.getMultiplayer().acceptGame();
+					else if (activity.getMultiplayerService().getState() == Multiplayer.ConnectionState.WAITING_FOR_USER_ACCEPT) {
+						activity.getMultiplayerService().acceptGame();
 					}
 				}								
 			}    				
@@ -218,8 +218,8 @@ public class PlayOnlineView extends LinearLayout {
 		String statusText = null;
 		Drawable statusIcon = null;
 		
-		if (activity.getMultiplayer() != null) {
-			Multiplayer.ConnectionState matchState = activity.getMultiplayer().getState();
+		if (activity.getMultiplayerService() != null) {
+			Multiplayer.ConnectionState matchState = activity.getMultiplayerService().getState();
 			AppLog.logInfo("PlayOnlineView", "updatePlayOnline state=" + matchState);
 			
 			if (matchState == Multiplayer.ConnectionState.DISCONNECTED) {	

@@ -1,6 +1,6 @@
 package com.melmerel.word;
 
-import profile.PlayerProfile;
+import app.hiscore.PlayerProfile;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -67,7 +67,7 @@ public class PlaySingleView extends LinearLayout  {
 			}    				
 		});			
 		
-		final PlayerProfile profile = activity.getUser();	
+		final PlayerProfile profile = activity.getPlayerProfile();	
 
 		final CheckBox noTimeLimit = (CheckBox)findViewById(R.id.checkbox_notimelimit);		
 		final RadioButton mostWords = (RadioButton)findViewById(R.id.button_round_most_words);

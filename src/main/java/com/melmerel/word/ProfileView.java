@@ -1,7 +1,7 @@
 package com.melmerel.word;
 
-import profile.OnlineStats;
-import profile.PlayerProfile;
+import app.data.OnlineStats;
+import app.hiscore.PlayerProfile;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -70,7 +70,7 @@ public class ProfileView extends LinearLayout {
 	}
 	
 	private void showAchievement(Achievement achievement) {
-		String progress = activity.getGameSession().getProgress(achievement);
+		String progress = activity.getGameSession().getStoredValue(achievement);
 		DialogManager.showAchievementDialog(activity, achievement, false, progress);
 	}
 		
@@ -101,7 +101,7 @@ public class ProfileView extends LinearLayout {
 			}    				
 		});				
 
-		final OnlineStats userStats = activity.getGameSession().getUserStats();
+		final OnlineStats userStats = activity.getGameSession().getStore();
 
 		updatePlayerInfo();
 
@@ -144,7 +144,7 @@ public class ProfileView extends LinearLayout {
 		int cellNo = 0;
 		int skip = 0;
 		
-		List<Achievement> achievements = activity.getGameSession().getAchievements();
+		List<Achievement> achievements = activity.getGameSession().getEarnedItems();
 		
 		for (final Achievement achievement : achievements) {			
 			// An achievement with no drawable named after its key is skipped and takes no cell.
@@ -181,7 +181,7 @@ public class ProfileView extends LinearLayout {
      * Reads the name and face from the activity each time it is called.
      */
     public void updatePlayerInfo() {
-    	PlayerProfile profile = activity.getUser();
+    	PlayerProfile profile = activity.getPlayerProfile();
     	
 		((TextView)findViewById(R.id.text_player_name)).setText(profile.getName());
 		

@@ -1,0 +1,4 @@
+package multiplayer;
+
+public class GameSettings {
+}

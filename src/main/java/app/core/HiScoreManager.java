@@ -44,6 +44,13 @@ public class HiScoreManager {
 		return "word_a_type_" + type;
 	}
 	
+	/**
+	 * A setting, read as secureServer is, so a start can point it at another server.
+	 */
+	private String scoreServer() {
+		return activity.getSharedPreferences("preferences", 0).getString("scoreServer", "https://scores.example/");
+	}
+	
 	public HiScoreTable getTable(int index) {
 		return tables[index];
 	}
@@ -61,7 +68,7 @@ public class HiScoreManager {
 		
 		if (em.needsLoad()) {
 			try {
-				URL server = new URL("https://scores.example/");
+				URL server = new URL(scoreServer());
 				
 				em.clear();
 				
@@ -102,7 +109,7 @@ public class HiScoreManager {
 			final Properties props = new Properties();
 			
 			try {
-				URL url = new URL("https://scores.example/");
+				URL url = new URL(scoreServer());
 				
 				// The profile goes with the request only while no properties are stored.
 				PlayerProfile profile = 
@@ -137,7 +144,7 @@ public class HiScoreManager {
 	
 	public void saveScore(PlayerProfile pl, final int score, int ratingMod, String word, final int type, boolean submitToSite) {
 		try {
-			URL url = new URL("https://scores.example/");
+			URL url = new URL(scoreServer());
 			
 			AppLog.logDebug("HiScoreHandler", "saving score " + score + " " + word + " " + type);
 			

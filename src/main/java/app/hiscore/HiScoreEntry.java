@@ -2,8 +2,13 @@ package app.hiscore;
 
 import java.util.Date;
 
+/**
+ * One row of a hi-score table. The computer tables keep the opponent's skill as the score and the
+ * result as the nickname; the ranking keeps the ratingmod as the score and the stars as the
+ * nickname. The photo key is the player's country.
+ */
 public class HiScoreEntry {
-	private int rank;
+	int rank;
 	private String name;
 	private String nickname;
 	private int score;

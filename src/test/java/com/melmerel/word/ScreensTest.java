@@ -29,10 +29,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	/** Starts the app as a phone would; the settings server is a closed port on this machine. */
+	/** Starts the app as a phone would; the score and settings servers are a closed port on this machine. */
 	static ActivityController<MainActivity> launch() {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("preferences", 0).edit().putString("secureServer", "http://127.0.0.1:9/").commit();
+		app.getSharedPreferences("preferences", 0).edit().putString("scoreServer", "http://127.0.0.1:9/").putString("secureServer", "http://127.0.0.1:9/").commit();
 		// Binding reaches the service as the system would.
 		MultiplayerService service = Robolectric.setupService(MultiplayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MultiplayerService.class), service.onBind(null));

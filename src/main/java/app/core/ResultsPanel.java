@@ -231,6 +231,8 @@ public class ResultsPanel {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 	    		params.setMargins(params.leftMargin, marginTop, params.rightMargin, 0);
 	    		params.height = height;
+	    		// setLayoutParams asks for the new layout; changed in place, it waited for another
+	    		scrollView.setLayoutParams(params);
 			}
 			
 			// Text is rebuilt only while the panel is shown.

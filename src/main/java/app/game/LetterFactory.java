@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws upper-case letters at their English frequencies and counts the vowels and consonants just
- * drawn, so a board can ask for the other kind after a long streak.
+ * Draws upper-case letters at their English frequencies. vowelStreak() counts the letters drawn
+ * since the last vowel and consonantStreak() those since the last consonant, so a board can ask
+ * for a vowel after four consonants and for a consonant after three vowels.
  */
 public class LetterFactory {
 
@@ -114,11 +115,11 @@ public class LetterFactory {
             }
         }
         if (isVowel(letter)) {
-            vowelStreak++;
-            consonantStreak = 0;
-        } else {
-            consonantStreak++;
             vowelStreak = 0;
+            consonantStreak++;
+        } else {
+            consonantStreak = 0;
+            vowelStreak++;
         }
         return letter;
     }

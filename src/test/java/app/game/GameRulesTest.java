@@ -19,11 +19,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 // the game's clocks read System.currentTimeMillis, which then follows Robolectric's clock
-@Config(instrumentedPackages = "app.game")
 public class GameRulesTest {
 	static final GameView NO_VIEW = new GameView() {
 		public void refresh() {

@@ -13,10 +13,8 @@ import app.game.Player.PlayerType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "app.game")
 public class TwoPlayerTest {
 	private MessageProcessor hostLink = new MessageProcessor();
 	private MessageProcessor guestLink = new MessageProcessor();

@@ -29,11 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 // the game's clocks read System.currentTimeMillis, which then follows Robolectric's clock
-@Config(instrumentedPackages = "app.game")
 public class GamePlayTest {
 	private static final int[] LENGTH_SCORES = { 0, 0, 0, 10, 20, 30, 50, 70, 100 };
 	private MainActivity activity;

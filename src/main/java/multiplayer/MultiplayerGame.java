@@ -1,5 +1,9 @@
 package multiplayer;
 
+/**
+ * One player's offer of an online game: who plays (user id, name, stars, rating), the round types
+ * the player accepts and the app version that plays it. It travels in the proposal as text.
+ */
 public class MultiplayerGame {
 	private long userId;
 	private String username;
@@ -7,6 +11,7 @@ public class MultiplayerGame {
 	private int rating;
 	private String roundTypes;
 	private String version;
+	private GameSettings settings;
 
 	public MultiplayerGame(long userId, String username, int stars, int rating, String roundTypes, String version) {
 		this.userId = userId;
@@ -18,10 +23,11 @@ public class MultiplayerGame {
 	}
 
 	public void setSettings(GameSettings settings) {
+		this.settings = settings;
 	}
 
 	public String getDescription() {
-		return username;
+		return username + " (" + rating + ")";
 	}
 
 	public long getUserId() {
@@ -40,7 +46,33 @@ public class MultiplayerGame {
 		return rating;
 	}
 
+	public String getRoundTypes() {
+		return roundTypes;
+	}
+
+	/**
+	 * The name goes last, so whatever it holds cannot shift the other fields.
+	 */
+	public String serialize() {
+		return userId + "|" + stars + "|" + rating + "|" + roundTypes + "|" + version + "|" + username;
+	}
+
+	public static MultiplayerGame parse(String text) {
+		String[] f = text.split("\\|", 6);
+		return new MultiplayerGame(Long.parseLong(f[0]), f[5], Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3], f[4]);
+	}
+
+	/**
+	 * The lower of the players' versions (compared as strings, as MainActivity compares them), so
+	 * both sides play by the rules of the older app.
+	 */
 	public static String createGameTag(MultiplayerGame[] games) {
-		return games[0].version;
+		String tag = games[0].version;
+		for (MultiplayerGame game : games) {
+			if (game.version.compareTo(tag) < 0) {
+				tag = game.version;
+			}
+		}
+		return tag;
 	}
 }

@@ -1,5 +1,8 @@
 package multiplayer;
 
+/**
+ * What MultiplayerService reports; it calls these on the main thread.
+ */
 public interface MultiplayerListener {
 	void onError(Exception e);
 
@@ -9,8 +12,18 @@ public interface MultiplayerListener {
 
 	void onConnectionStateChanged(Multiplayer.ConnectionState state);
 
+	/**
+	 * @param games the two players, in the same order on both sides (the proposer first)
+	 * @param roundTypesCsv the round types both players accept
+	 */
 	void onGameStart(MultiplayerGame[] games, String roundTypesCsv);
 
+	/**
+	 * A proposal ended without a game (declined or not answered in time).
+	 *
+	 * @param state the state the proposal was in
+	 * @param sender whether this side proposed
+	 */
 	void onInviteStateChanged(Multiplayer.ConnectionState state, boolean sender);
 
 	void onStatusMessage(String statusMessage);

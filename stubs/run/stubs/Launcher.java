@@ -37,7 +37,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.melmerel.mpserver.MultiplayerService;
@@ -79,7 +78,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -124,11 +122,6 @@ public class Launcher {
 		protected SurfaceHolder getHolder() {
 			return holder;
 		}
-	}
-
-	/** A ViewFlipper flips and slides as on a phone: Robolectric's own shadow only swaps children. */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
 	}
 
 	/** The web engine's view takes the room its layout gives it, as on a phone (see drawPage). */
@@ -200,7 +193,7 @@ public class Launcher {
 
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = { ShadowSurface.class, RealViewAnimator.class, ShadowWeb.class })
+	@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = { ShadowSurface.class, ShadowWeb.class })
 	public static class Phone {
 		ActivityController<MainActivity> controller;
 		MultiplayerService service;

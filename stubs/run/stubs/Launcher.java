@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Html;
@@ -72,6 +73,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -200,6 +204,7 @@ public class Launcher {
 		/** The SurfaceViews that have a surface now, with its size. */
 		final Map<SurfaceView, Rect> surfaces = new IdentityHashMap<>();
 		int toasts;
+		int analyticsLines;
 		boolean focused;
 		boolean failed;
 
@@ -212,6 +217,9 @@ public class Launcher {
 			app.getSharedPreferences("preferences", 0).edit()
 				.putString("scoreServer", server).putString("secureServer", server).commit();
 			installBrowserAndStore(app);
+			// A phone has a notification sound that plays for a third of a second.
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(300, 0));
 
 			// The system creates the service on the first bind and hands its binder to whoever binds.
 			Intent serviceIntent = new Intent(app, MultiplayerService.class);
@@ -266,7 +274,10 @@ public class Launcher {
 
 		String run(String[] cmd) throws Exception {
 			if (activity().isFinishing() || activity().isDestroyed()) {
-				return "the app is closed";
+				// The user opens the app again from the phone's launcher; its stored data stays.
+				controller = Robolectric.buildActivity(MainActivity.class).setup();
+				settle();
+				System.out.println("started " + activity().getLocalClassName() + " again");
 			}
 			switch (cmd[0]) {
 			case "tap": return tap(cmd[1]);
@@ -615,6 +626,14 @@ public class Launcher {
 			}
 			for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 				System.out.println("  opens: " + (opened.getData() != null ? opened.getData() : opened.getComponent()));
+			}
+			// The system destroys a finished activity; what it sends on the way out shows in the log.
+			if (activity().isFinishing() && !activity().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+			List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("Analytics");
+			for (; analyticsLines < hits.size(); analyticsLines++) {
+				System.out.println("  log: " + hits.get(analyticsLines).msg);
 			}
 		}
 	}

@@ -1,3 +1,4 @@
+// Stands in for the phone (see the class comment): runs the app under Robolectric for the start script.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,8 @@ import org.robolectric.util.reflector.ForType;
  * The user's actions come one a line from a script file (the argument) or standard input:
  *   tap ID | type ID TEXT | key back|menu|enter|del|LETTER | menu N | touch X Y | wait MS | show | shot FILE.png
  * Time passes for the app only in wait, as the user lets it. Lines starting with # are comments.
- * The user's data lives in the sandbox's memory only, so each start is a new user on a new phone.
+ * The user's data lives in the sandbox's memory only, so each start is a new user on a new phone;
+ * after the app closes, the next action opens it again with the data it stored.
  */
 public class Launcher {
 	/** The stand-in servers on this machine, as the phone's stored settings would name them. */

@@ -1,18 +1,16 @@
 package app.hiscore;
 
 /**
- * The player that the hi-score readers and writers are handed: a user id, a name and, for a
- * registered player, an email. Only the three-argument constructor makes a registered profile.
+ * The player that the hi-score readers and writers are handed: a user id and a name. Only the
+ * constructor with the email, which a registered player has, makes a registered profile.
  */
 public class PlayerProfile {
 	private long userId;
 	private String name;
-	private String email;
 	private boolean registered;
 
 	public PlayerProfile(long userId, String name, String email) {
 		this(userId, name);
-		this.email = email;
 		this.registered = true;
 	}
 
@@ -27,10 +25,6 @@ public class PlayerProfile {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getEmail() {
-		return email;
 	}
 
 	public boolean hasName() {

@@ -189,7 +189,7 @@ public class ResultsPanel {
 		public String topWordsText() {
 			List tws = session.getWords();
 			
-			// With no web links the column is left empty.
+			// Lists the session's words; with no word list the column is left empty.
 			if (tws != null) {
 				StringBuffer text = new StringBuffer("Top Words:\n");
 				

@@ -186,6 +186,10 @@ public class GameView extends View implements app.game.GameView {
 	@Override
 	protected void onDetachedFromWindow() {
 		loop.removeCallbacksAndMessages(null);
+		if (online) {
+			// The game is over, or the app closed during it: its connection ends with it
+			activity.stopMatchmaking();
+		}
 		super.onDetachedFromWindow();
 	}
 
@@ -259,6 +263,11 @@ public class GameView extends View implements app.game.GameView {
 		setMessage("Game over", Color.DKGRAY);
 		loop.postDelayed(new Runnable() {
 			public void run() {
+				if (online) {
+					// The last messages are out: the connection ends with the game, so the online
+					// screen offers Connect again
+					activity.stopMatchmaking();
+				}
 				activity.showIntro(2);
 			}
 		}, GAME_OVER_DELAY);
@@ -286,8 +295,9 @@ public class GameView extends View implements app.game.GameView {
 		GameState state = game.getState();
 		boolean over = isRoundOver();
 		int top = over ? gridBounds.bottom : messageBottom;
-		// Every update carries the visibility, so it is set first: the lists exist from a round's start
-		resultsPanel.setVisible(over || state == GameState.PLAYING || state == GameState.AWAIT_TIMEUP);
+		// Every update carries the visibility, so it is set first: the lists exist from a round's
+		// start, so a game quit before its first round shows none
+		resultsPanel.setVisible(game.getSubmissions() != null && (over || state == GameState.PLAYING || state == GameState.AWAIT_TIMEUP));
 		resultsPanel.setMarginTop(top);
 		resultsPanel.setHeight((over ? ringBounds.bottom : buttonsTop) - top);
 	}

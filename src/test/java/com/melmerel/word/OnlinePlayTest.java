@@ -24,6 +24,7 @@ import app.game.Player;
 import com.melmerel.mpserver.MultiplayerService;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -237,6 +238,14 @@ public class OnlinePlayTest {
 		assertEquals(CONNECTED, a.getState());
 		waitFor(() -> rb.games != null);
 		assertEquals(7, rb.games[0].getUserId());
+
+		// Quitting tells the opponent, then the connection ends with the game
+		((GameView) activity.findViewById(R.id.GameView)).quitGame();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return activity.findViewById(R.id.GameView) == null && rb.left && rb.message.contains("GAMEOVER");
+		});
+		waitFor(() -> a.getState() == DISCONNECTED);
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +20,7 @@ import android.graphics.Rect;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.StaticLayout;
@@ -95,9 +98,12 @@ import org.robolectric.util.reflector.ForType;
  * point the app at this machine's stand-in servers (-Dword.server or WORD_SERVER, else SERVER).
  * The user's actions come one a line from a script file (the argument) or standard input:
  *   tap ID | type ID TEXT | key back|menu|enter|del|LETTER | menu N | touch X Y | wait MS | show | shot FILE.png
+ *   | notification
  * Time passes for the app only in wait, as the user lets it. Lines starting with # are comments.
  * The user's data lives in the sandbox's memory only, so each start is a new user on a new phone;
- * after the app closes, the next action opens it again with the data it stored.
+ * after the app closes, time passes in wait with it closed (its service runs on), and the next
+ * other action opens it again with the data it stored. The notifications the app posts show as
+ * they come; notification taps the newest, as the user would on the phone.
  */
 public class Launcher {
 	/** The stand-in servers on this machine, as the phone's stored settings would name them. */
@@ -206,6 +212,7 @@ public class Launcher {
 		/** The SurfaceViews that have a surface now, with its size. */
 		final Map<SurfaceView, Rect> surfaces = new IdentityHashMap<>();
 		int toasts;
+		final Map<Notification, Boolean> notificationsSeen = new IdentityHashMap<>();
 		int analyticsLines;
 		boolean focused;
 		boolean failed;
@@ -275,7 +282,7 @@ public class Launcher {
 		}
 
 		String run(String[] cmd) throws Exception {
-			if (activity().isFinishing() || activity().isDestroyed()) {
+			if ((activity().isFinishing() || activity().isDestroyed()) && !cmd[0].equals("wait") && !cmd[0].equals("notification")) {
 				// The user opens the app again from the phone's launcher; its stored data stays.
 				controller = Robolectric.buildActivity(MainActivity.class).setup();
 				settle();
@@ -290,6 +297,7 @@ public class Launcher {
 			case "wait": return waitFor(Long.parseLong(cmd[1]));
 			case "show": return show();
 			case "shot": return shot(cmd[1]);
+			case "notification": return notification();
 			default: throw new IllegalArgumentException("unknown command");
 			}
 		}
@@ -422,11 +430,42 @@ public class Launcher {
 					frame();
 				}
 				Thread.sleep(Math.min(step, left));
-				if (activity().isFinishing()) {
+				if (activity().isFinishing() && !activity().isDestroyed()) {
 					break;
 				}
 			}
 			return "waited";
+		}
+
+		/**
+		 * A finger on the newest notification: its content intent starts the app, or reaches the open
+		 * app as a new intent, and an auto-cancel notification goes away.
+		 */
+		String notification() throws IOException {
+			Application app = RuntimeEnvironment.getApplication();
+			NotificationManager manager = app.getSystemService(NotificationManager.class);
+			StatusBarNotification newest = null;
+			for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+				if (newest == null || posted.getNotification().when >= newest.getNotification().when) {
+					newest = posted;
+				}
+			}
+			if (newest == null) {
+				throw new IllegalStateException("no notification");
+			}
+			Notification tapped = newest.getNotification();
+			if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				manager.cancel(newest.getTag(), newest.getId());
+			}
+			Intent intent = shadowOf(tapped.contentIntent).getSavedIntent();
+			if (activity().isDestroyed()) {
+				controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+				settle();
+				System.out.println("started " + activity().getLocalClassName() + " again");
+			} else {
+				controller.newIntent(intent);
+			}
+			return "tapped " + intent.getAction();
 		}
 
 		String show() {
@@ -625,6 +664,12 @@ public class Launcher {
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+			for (Notification posted : shadowOf(manager).getAllNotifications()) {
+				if (notificationsSeen.put(posted, true) == null) {
+					System.out.println("  notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+				}
 			}
 			for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 				System.out.println("  opens: " + (opened.getData() != null ? opened.getData() : opened.getComponent()));

@@ -283,10 +283,8 @@ public class Launcher {
 
 		String run(String[] cmd) throws Exception {
 			if ((activity().isFinishing() || activity().isDestroyed()) && !cmd[0].equals("wait") && !cmd[0].equals("notification")) {
-				// The user opens the app again from the phone's launcher; its stored data stays.
-				controller = Robolectric.buildActivity(MainActivity.class).setup();
-				settle();
-				System.out.println("started " + activity().getLocalClassName() + " again");
+				// from the phone's launcher
+				reopen(null);
 			}
 			switch (cmd[0]) {
 			case "tap": return tap(cmd[1]);
@@ -437,6 +435,13 @@ public class Launcher {
 			return "waited";
 		}
 
+		/** The user opens the app again, with the intent that starts it; its stored data stays. */
+		void reopen(Intent intent) throws IOException {
+			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+			settle();
+			System.out.println("started " + activity().getLocalClassName() + " again");
+		}
+
 		/**
 		 * A finger on the newest notification: its content intent starts the app, or reaches the open
 		 * app as a new intent, and an auto-cancel notification goes away.
@@ -459,9 +464,7 @@ public class Launcher {
 			}
 			Intent intent = shadowOf(tapped.contentIntent).getSavedIntent();
 			if (activity().isDestroyed()) {
-				controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-				settle();
-				System.out.println("started " + activity().getLocalClassName() + " again");
+				reopen(intent);
 			} else {
 				controller.newIntent(intent);
 			}

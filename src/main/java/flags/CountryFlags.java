@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -88,10 +89,10 @@ public class CountryFlags
 		}
 		
 		// Upper-casing the key makes "it" and "IT" share one cache entry and one image file.
-		Bitmap img = (Bitmap)this.flagCache.get(country.toUpperCase());
+		Bitmap img = (Bitmap)this.flagCache.get(country.toUpperCase(Locale.ROOT));
 		if (img == null)
 		{
-			InputStream ins = this.getClass().getResourceAsStream("/com/melmerel/flags/images/" + country.toUpperCase() + ".gif");
+			InputStream ins = this.getClass().getResourceAsStream("/com/melmerel/flags/images/" + country.toUpperCase(Locale.ROOT) + ".gif");
 			if (ins != null)
 			{
 				try
@@ -113,7 +114,7 @@ public class CountryFlags
 			// undecodable flag is looked up again on every call.
 			if (img != null)
 			{
-				this.flagCache.put(country.toUpperCase(), img);
+				this.flagCache.put(country.toUpperCase(Locale.ROOT), img);
 			}
 		}
 		return img;

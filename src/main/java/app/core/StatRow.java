@@ -83,6 +83,7 @@ public class StatRow {
           paint.setStyle(Paint.Style.STROKE);
           paint.setColor(Color.BLACK);
           cvs.drawRect(firstIconBounds, paint);
+          paint.setStyle(Paint.Style.FILL);
       }
     }
 }

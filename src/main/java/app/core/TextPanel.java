@@ -63,9 +63,9 @@ public class TextPanel {
       paint.setStyle(Paint.Style.FILL);
 
       paint.setTextSize(lineSize*2/3);
-      paint.setTextScaleX(1);
 
       for (int i=0; i<components.length; i++) {
+        paint.setTextScaleX(1);
         float lineWidth = paint.measureText(components[i]);
         if (lineWidth > bounds.width()) {
           paint.setTextScaleX(bounds.width() / lineWidth);

@@ -81,6 +81,7 @@ public class TimerView {
     	float sweepAngle = (360*remaining/(60*1000));
 
     	paint.setColor(remaining > 5000 ? fillColor : alertColor);
+    	paint.setStyle(Paint.Style.FILL);
     	// -90 starts at twelve o'clock; a positive sweep runs clockwise.
     	cvs.drawArc(arcBounds, -90, sweepAngle, true, paint);
 

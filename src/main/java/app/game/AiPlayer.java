@@ -94,7 +94,7 @@ public class AiPlayer implements GameView {
                 int idx = (int)(Math.random() * words.size());
                 word = (TypedText)words.get(idx);
                 tryCount++;
-            } while (tryCount < 3 || word.length() > maxWordLength);
+            } while (tryCount < 3 && word.length() > maxWordLength);
         }
         if (word == null) {
             return "";

@@ -41,7 +41,7 @@ public class ByteCharSequence implements CharSequence, Serializable {
         if (index >= bytes.length) {
             throw new StringIndexOutOfBoundsException("Invalid index " + index + " length " + length());
         }
-        return (char) bytes[index];
+        return (char) (bytes[index] & 0xFF);
     }
 
     @Override

@@ -436,9 +436,8 @@ public class Game {
             int bonus = 0;
             for (Submission submission : (List<Submission>) submissions) {
                 if (submission.getStatus() == Submission.SubmissionStatus.GOOD) {
-                    if (submission == bestSubmission) {
-                        bonus = 50;
-                    }
+                    // Only the latest submission gets the 50-point bonus.
+                    bonus = (submission == bestSubmission) ? 50 : 0;
                     // GOOD submissions score their letter sum. Any other status costs 10 points.
                     submission.setScores(Submission.letterSum(submission), bonus);
                 } else {
@@ -535,8 +534,9 @@ public class Game {
      */
     private void setState(GameState newState) {
         this.state = newState;
-        // Every state change restarts the time getElapsed measures.
+        // Every state change restarts the time getElapsed measures, and earlier pauses no longer count.
         stateStartTime = System.currentTimeMillis();
+        pausedTime = 0;
         this.view.onStateChanged(newState);
     }
 
@@ -552,12 +552,14 @@ public class Game {
     }
 
     /**
-     * Restarts all clocks while playing.
+     * Restarts the clocks while playing: all of them, or in a turn-based round the controlling player's.
      */
     private void resumeClocks() {
         if (state == GameState.PLAYING) {
             for (Stopwatch clock : clocks) {
-                clock.start();
+                if (!getRoundType().isTimed() || clock == clocks[controllingPlayer]) {
+                    clock.start();
+                }
             }
         }
     }
@@ -822,7 +824,7 @@ public class Game {
 
         if (word.length() > 0) {
             boolean reject;
-            if (timeLeft >= this.getRoundType().getTimeoutMillis()) {
+            if (timeLeft >= timeLimit) {
                 reject = true;
             } else if (getRoundType() == GameMode.REVEAL) {
                 // Reveal rounds take only single letters.

@@ -17,7 +17,7 @@ public class WordDictionary {
     private String[] filenames;
     private byte[] levels;
     private List words;
-    private boolean loaded;
+    private volatile boolean loaded;
     private volatile Thread loadingThread;
 
     public WordDictionary(ResourceOpener source, String[] filenames, byte[] levels) {
@@ -55,7 +55,7 @@ public class WordDictionary {
                 is.close();
             }
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Error: cannot parse dictionary file " + fileName + " at word #" + this.words.size() + "1", e);
+            LOGGER.log(Level.SEVERE, "Error: cannot parse dictionary file " + fileName + " at word #" + (this.words.size() + 1), e);
         }
 
     }

@@ -200,6 +200,104 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void revealBonusGoesToTheLatestLetterOnly() {
+		Player[] players = players(PlayerType.HUMAN_LOCAL, PlayerType.HUMAN_REMOTE);
+		Game game = playing(players, GameMode.REVEAL, "CABZXYWV");
+		idle(5000);
+		assertTrue(game.submitWord("A"));
+		assertFalse(game.submitWord("Z"));
+		// the other player's clock started at the pass: its letters come later, at earlier times
+		game.addSubmission(players[1], "C", 1000);
+		game.addSubmission(players[1], "B", 2000);
+		game.update();
+		idle(2001);
+		game.update();
+		assertEquals(GameState.RESULTS, game.getState());
+		assertEquals(20 + 50 - 10, game.getRoundScore(players[0]));
+		assertEquals(30 + 30, game.getRoundScore(players[1]));
+	}
+
+	@Test
+	public void untimedGameTakesWordsPastTheRoundTime() {
+		Game game = new Game(NO_VIEW, null, players(PlayerType.HUMAN_LOCAL), new GameMode[] { GameMode.MOST_WORDS }, true, 0, "1.07", WORDS);
+		game.update();
+		game.update();
+		game.update();
+		idle(3001);
+		game.update();
+		idle(61000);
+		game.update();
+		assertEquals(GameState.PLAYING, game.getState());
+		assertTrue(game.submitWord("COAT"));
+	}
+
+	@Test
+	public void pauseHoldsOnlyItsOwnStateAndTheRunningClock() {
+		Player[] players = players(PlayerType.HUMAN_LOCAL, PlayerType.COMPUTER);
+		Game game = new Game(NO_VIEW, null, players, new GameMode[] { GameMode.CHAIN }, false, 0, "1.07", WORDS);
+		game.update();
+		game.update();
+		game.update();
+		assertEquals(GameState.GET_READY, game.getState());
+		game.setPaused(true);
+		idle(10000);
+		game.setPaused(false);
+		idle(3001);
+		game.update();
+		assertEquals(GameState.PLAYING, game.getState());
+		// a turn-based round: after a pause only the controlling player's clock runs on
+		game.setPaused(true);
+		game.setPaused(false);
+		idle(5000);
+		assertEquals(5000, game.getClock(0).elapsedMillis());
+		assertEquals(0, game.getClock(1).elapsedMillis());
+		// the pause before the round no longer holds: scoring comes 2 s after the time up
+		idle(40000);
+		game.update();
+		assertEquals(GameState.AWAIT_TIMEUP, game.getState());
+		idle(2001);
+		game.update();
+		assertEquals(GameState.RESULTS, game.getState());
+	}
+
+	@Test
+	public void computerTakesALongWordWhenItHasNoShortOne() throws InterruptedException {
+		WordDictionary longOnly = dictionary("COATINGS");
+		Player[] players = players(PlayerType.HUMAN_LOCAL, PlayerType.COMPUTER);
+		MessageProcessor link = new MessageProcessor();
+		Game game = new Game(NO_VIEW, link, players, new GameMode[] { GameMode.MOST_WORDS }, false, 0, "1.07", longOnly);
+		// skill 0 looks for words up to 4 letters
+		AiPlayer computer = new AiPlayer(players, new GameMode[] { GameMode.MOST_WORDS }, 1, "1.07", longOnly);
+		for (int t = 0; t < 40000; t += 50) {
+			String message;
+			while ((message = link.getMessage()) != null) {
+				computer.receiveMessage(message);
+			}
+			while ((message = computer.getLastMessage()) != null) {
+				link.addIncoming(message);
+			}
+			// on its own thread, so a computer that never settles on a word fails the test
+			Thread turn = new Thread(computer::update);
+			turn.setDaemon(true);
+			turn.start();
+			turn.join(5000);
+			assertFalse("the computer is still choosing", turn.isAlive());
+			game.update();
+			idle(50);
+		}
+		assertTrue(find(game.getSubmissions(), "COATINGS", 1) != null);
+	}
+
+	@Test
+	public void wordsKeepLettersAboveAscii() {
+		final byte[] text = { 'C', 'A', 'F', (byte) 0xC9, '\n' };
+		WordDictionary dictionary = new WordDictionary(name -> new BufferedInputStream(new ByteArrayInputStream(text)),
+				new String[] { "words" }, new byte[] { 1 });
+		dictionary.loadDictionary();
+		assertEquals("CAF\u00C9", dictionary.randomWord((byte) 1, 4).toString());
+	}
+
+	@Test
 	public void boardsAskForAVowelOrAConsonantAfterAStreak() {
 		TileBoard board = new TileBoard(8, 400);
 		String letters = board.tilesText() + board.pendingText();

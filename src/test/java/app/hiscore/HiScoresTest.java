@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import app.core.HiScoreManager;
 
 import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.word.DialogManager;
+import com.melmerel.word.HiScoresView;
 import com.melmerel.word.MainActivity;
 import com.melmerel.word.R;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ScoreServer;
@@ -140,6 +143,30 @@ public class HiScoresTest {
 		waitFor(() -> second.getServerProperties() != null);
 		assertEquals("1520", second.getGameSession().getStore().getValue("user.ratingmod"));
 		assertNull(second.getServerProperties().getProperty("user.ratingmod"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
+	public void lastEntryPastAFullPageGetsAPage() throws Exception {
+		MainActivity activity = launch(server.getPort());
+		// 15 rows fit this screen; the 16th entry is on page 2
+		OutputStream out = activity.openFileOutput("word_a_type_1", 0);
+		for (int i = 1; i <= 16; i++) {
+			out.write(("P" + i + "\t40:20\t" + i + "\t0\tUS\n").getBytes("UTF-8"));
+		}
+		out.close();
+		activity.showHiScores(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		HiScoresView view = activity.findViewById(R.id.HiScoresView);
+		activity.findViewById(R.id.button_hi_comp).performClick();
+		activity.findViewById(R.id.button_hi_comp).performClick();
+		view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
+		view.surfaceCreated(view.getHolder());
+		view.onKey(view, KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+		// the slide takes 11 frames of 50 ms on the view's own thread
+		Thread.sleep(1500);
+		view.surfaceDestroyed(view.getHolder());
+		assertEquals(1, view.getCurrentHiSelected());
 	}
 
 	@Test

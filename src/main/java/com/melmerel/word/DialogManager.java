@@ -79,7 +79,7 @@ public abstract class DialogManager {
 			// Names are capped at 16 characters, here and in the name dialog.
 			input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
 			input.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			contentLayout.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			final PlayerProfile profile = mainActivity.getPlayerProfile();
 			if (profile.hasName()) {
@@ -443,7 +443,7 @@ public abstract class DialogManager {
 			input.setSingleLine(true);
 			input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
 			input.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			input.setHint("Player Name");
 			// Zero width with weight 1 lets the name field take whatever width the face spinner
 			// leaves.

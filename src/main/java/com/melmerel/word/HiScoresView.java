@@ -221,7 +221,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 	private void nextPage() {
 		HiScoreTable scoreTable = scores.getTable(selectedIndex);
 		// On the last page, starts a slide to the next table instead.
-		if(pageIndex+rowCount < scoreTable.getTotalEntries()) {
+		if(pageIndex+rowCount <= scoreTable.getTotalEntries()) {
 			pageIndex += rowCount;
 			idleFrames = 0;
 		}

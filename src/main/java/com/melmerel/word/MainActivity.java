@@ -578,9 +578,9 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	// Called when an online game starts
 	@Override
 	public void onGameStart(MultiplayerGame[] mpinfo, String roundTypesCsv) {
-		AppLog.logDebug("MainActivity", "onGameStart: " + mpinfo[0].getDescription() + " v " + mpinfo[1].getDescription() + " [" + roundTypesCsv +"]");
 		// Only two-player games start; any other count is ignored.
 		if (mpinfo.length == 2) { 
+			AppLog.logDebug("MainActivity", "onGameStart: " + mpinfo[0].getDescription() + " v " + mpinfo[1].getDescription() + " [" + roundTypesCsv +"]");
 			Player[] players = new Player[mpinfo.length];
 			gameRoundTypes = GameMode.parseList(roundTypesCsv);
 			for (int i = 0; i < mpinfo.length; i++) {
@@ -1097,9 +1097,10 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		String onlineRoundTypesCsv = prefs.getString("roundTypesOnline", null);
 		String computerRoundTypesCsv = prefs.getString("roundTypesComputer", null);
 
-		// Version names are compared as strings, character by character. For example, "1.05" sorts
-		// before "1.06", so its stored lists are discarded, while "1.10" sorts after it.
-		if (App.versionName.compareTo("1.06") < 0) {
+		// The version that stored the lists is compared as a string, character by character. For
+		// example, "1.05" sorts before "1.06", so its stored lists are discarded, while "1.10" sorts
+		// after it.
+		if (priorVersionName == null || priorVersionName.compareTo("1.06") < 0) {
 			// Ignore stored round type lists before version 1.06
 			onlineRoundTypesCsv = null;
 			computerRoundTypesCsv = null;
@@ -1245,6 +1246,12 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			multiplayerService.stopSelf();
 		}
 		adManager.destroy();
+		if (winnerSound != null) {
+			winnerSound.release();
+		}
+		if (loserSound != null) {
+			loserSound.release();
+		}
 		((App) getApplication()).dispatchTracker();
 		super.onDestroy();
 	}

@@ -32,6 +32,12 @@ public class OptionsView extends LinearLayout
 		notifySoundId = soundPool.load(context, R.raw.notify_opponent_found, 1 /* priority */ );
 	}
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view is inflated anew each time the options show, so its sound pool ends with it.
+		soundPool.release();
+	}
+	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
 		if(activity == null) {

@@ -243,8 +243,8 @@ public class PlayOnlineView extends LinearLayout {
 					statusText = "Status: " + prop.getProperty("mpf.1");
 				}
 				else {
-					// With no server properties or messages, connect stays disabled as well.
-					setButtonsEnabled(false, false, false);
+					// With no server properties connect stays disabled; with them and no message it is open.
+					setButtonsEnabled(prop != null, false, false);
 					statusText = "Status: Disconnected";
 				}
 				statusIcon = offLed; 				

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import app.core.StatRow;
 import app.game.Game;
 import app.game.Game.GameState;
 import app.game.GameMode;
@@ -23,6 +26,8 @@ import app.game.Submission;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,6 +83,21 @@ public class GamePlayTest {
 	private static void tap(View view, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void statRowTextStaysFilledAfterAMissingFace() {
+		StatRow row = new StatRow(new Rect(0, 0, 200, 40), true);
+		final List<Paint.Style> styles = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				styles.add(paint.getStyle());
+			}
+		};
+		row.draw(canvas, "Ann", "12", null, null);
+		row.draw(canvas, "Ann", "12", null, null);
+		assertEquals(Collections.nCopies(4, Paint.Style.FILL), styles);
 	}
 
 	@Test

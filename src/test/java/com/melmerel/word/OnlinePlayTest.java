@@ -266,6 +266,17 @@ public class OnlinePlayTest {
 		assertEquals(activity.getString(R.string.multiplayer_connection_error), message.getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
 		assertEquals("Status: Open", status(activity));
+		// Without a message the server leaves online play open as well
+		Properties plain = serverProperties(closedPort, "30000");
+		plain.remove("mpf.1");
+		activity.applyServerProperties(plain);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Status: Disconnected", status(activity));
+		assertTrue(connect.isEnabled());
+		// A start with one player is no game: the online screen stays
+		activity.onGameStart(new MultiplayerGame[] { new MultiplayerGame(7, "Ann", 0, 1500, "MOST_WORDS", "1.07") }, "MOST_WORDS");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(activity.findViewById(R.id.PlayOnlineView));
 
 		// The server's word on this version: connecting is off, and the status area explains
 		Properties expired = serverProperties(5299, "30000");

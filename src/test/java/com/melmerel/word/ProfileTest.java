@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,6 +44,32 @@ public class ProfileTest {
 	private static String onlineStats(MainActivity activity) {
 		tap(activity, R.id.button_profile);
 		return ((TextView) screen(activity).findViewById(R.id.profile_online_stats)).getText().toString();
+	}
+
+	/** The input type the keyboard is given for the dialog's text field. */
+	private static int keyboardType(Dialog dialog) {
+		ViewGroup content = dialog.findViewById(R.id.dialog_content);
+		int i = 0;
+		while (!(content.getChildAt(i) instanceof EditText)) {
+			i++;
+		}
+		EditorInfo info = new EditorInfo();
+		content.getChildAt(i).onCreateInputConnection(info);
+		return info.inputType;
+	}
+
+	@Test
+	public void nameFieldsAskTheKeyboardForCapitalisedWords() {
+		MainActivity activity = launch().get();
+		tap(activity, R.id.button_profile);
+		tap(activity, R.id.button_edit_name);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboardType(dialog));
+		((EditText) ((ViewGroup) dialog.findViewById(R.id.dialog_content)).getChildAt(1)).setText("Ann Lee");
+		dialog.findViewById(R.id.dialog_button1).performClick();
+		assertEquals("Ann Lee", activity.getPlayerProfile().getName());
+		DialogManager.showScoreSubmitDialog(activity, 900, 0, "300+600+0", 0);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboardType(ShadowDialog.getLatestDialog()));
 	}
 
 	@Test

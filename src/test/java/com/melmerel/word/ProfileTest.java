@@ -46,15 +46,20 @@ public class ProfileTest {
 		return ((TextView) screen(activity).findViewById(R.id.profile_online_stats)).getText().toString();
 	}
 
-	/** The input type the keyboard is given for the dialog's text field. */
-	private static int keyboardType(Dialog dialog) {
+	/** The dialog's text field. */
+	private static EditText field(Dialog dialog) {
 		ViewGroup content = dialog.findViewById(R.id.dialog_content);
 		int i = 0;
 		while (!(content.getChildAt(i) instanceof EditText)) {
 			i++;
 		}
+		return (EditText) content.getChildAt(i);
+	}
+
+	/** The input type the keyboard is given for the field. */
+	private static int keyboardType(EditText field) {
 		EditorInfo info = new EditorInfo();
-		content.getChildAt(i).onCreateInputConnection(info);
+		field.onCreateInputConnection(info);
 		return info.inputType;
 	}
 
@@ -64,12 +69,15 @@ public class ProfileTest {
 		tap(activity, R.id.button_profile);
 		tap(activity, R.id.button_edit_name);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboardType(dialog));
-		((EditText) ((ViewGroup) dialog.findViewById(R.id.dialog_content)).getChildAt(1)).setText("Ann Lee");
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboardType(field(dialog)));
+		field(dialog).setText("Ann Lee");
 		dialog.findViewById(R.id.dialog_button1).performClick();
 		assertEquals("Ann Lee", activity.getPlayerProfile().getName());
 		DialogManager.showScoreSubmitDialog(activity, 900, 0, "300+600+0", 0);
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboardType(ShadowDialog.getLatestDialog()));
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, keyboardType(field(dialog)));
+		// closed, so the next score opens a dialog of its own
+		dialog.findViewById(R.id.dialog_button1).performClick();
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -222,6 +223,8 @@ public class Launcher {
 			// View animations run as on a phone: on the frames the display draws (see frame()).
 			ShadowView.setUseRealViewAnimations(true);
 			Application app = RuntimeEnvironment.getApplication();
+			// Google Analytics logs each hit, with its parameters, at debug level.
+			ShadowLog.setLoggable("GAv4", Log.DEBUG);
 			String server = System.getProperty("word.server", System.getenv().getOrDefault("WORD_SERVER", SERVER));
 			app.getSharedPreferences("preferences", 0).edit()
 				.putString("scoreServer", server).putString("secureServer", server).commit();
@@ -681,9 +684,12 @@ public class Launcher {
 			if (activity().isFinishing() && !activity().isDestroyed()) {
 				controller.pause().stop().destroy();
 			}
-			List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("Analytics");
-			for (; analyticsLines < hits.size(); analyticsLines++) {
-				System.out.println("  log: " + hits.get(analyticsLines).msg);
+			List<ShadowLog.LogItem> analytics = ShadowLog.getLogsForTag("GAv4");
+			for (; analyticsLines < analytics.size(); analyticsLines++) {
+				String line = analytics.get(analyticsLines).msg;
+				if (line.startsWith("Hit delivery requested") || line.startsWith("Dispatching local hits")) {
+					System.out.println("  analytics: " + line);
+				}
 			}
 		}
 	}

@@ -3,10 +3,9 @@ package com.melmerel.word;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
-import analytics.Analytics;
-import analytics.CustomDimensionBuilder;
-import analytics.EventBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.core.AppLog;
 
@@ -24,7 +23,7 @@ public class App extends Application
 	public static String versionName;
 	public static String marketName;
 	
-	public static Analytics analytics;
+	public static GoogleAnalytics analytics;
 	public static Tracker tracker;
 	
 	private String getVersionName() {
@@ -38,13 +37,13 @@ public class App extends Application
 	private void initTracker() {
 		AppLog.logInfo(TAG, "tracker init");
 		tracker = analytics.newTracker("UA-XXXXXX-XX");
-		tracker.setEnabled(true);
-		tracker.setAutoActivityTracking(true);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableAutoActivityTracking(true);
 	}
 	
 	public void trackEvent(String category,String action,String label,int value) {
 		AppLog.logInfo(TAG, "track event "+category+","+action+","+label+","+value);
-		Map<String,String> params = new EventBuilder()
+		Map<String,String> params = new HitBuilders.EventBuilder()
 				.setCategory(category)
 				.setAction(action)
 				.setLabel(label)
@@ -55,7 +54,7 @@ public class App extends Application
 	public void trackView(String view) {
 		AppLog.logInfo(TAG, "track view "+view);
 		tracker.setScreenName(view);
-		Map<String,String> params = new CustomDimensionBuilder()
+		Map<String,String> params = new HitBuilders.ScreenViewBuilder()
 				.setCustomDimension(1, versionName)
 				.setCustomDimension(2, marketName)
 			.build();
@@ -63,7 +62,7 @@ public class App extends Application
 	}
 	public void dispatchTracker() {
 		AppLog.logInfo(TAG, "tracker dispatch");
-		analytics.dispatch();
+		analytics.dispatchLocalHits();
 	}
 	@Override
 	public void onCreate() {
@@ -71,8 +70,8 @@ public class App extends Application
 		versionName = getVersionName();
 		marketName = getString(R.string.market_name);
 		AppLog.logInfo(TAG, "onCreate "+appName+" "+versionName+" "+marketName);
-		analytics = Analytics.getInstance(this);
-		analytics.setDispatchInterval(300);
+		analytics = GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(300);
 		// Must follow the analytics setup above, since initTracker dereferences analytics.
 		initTracker();
 	}

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,7 @@ public class AdsTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://details?id=com.melmerel.quiz", started.getDataString());
-		boolean tracked = false;
-		for (Object hit : App.tracker.getHits()) {
-			Map params = (Map) hit;
-			tracked |= "click".equals(params.get("&ea")) && "com.melmerel.quiz".equals(params.get("&el"));
-		}
-		assertTrue(tracked);
+		assertTrue(ScreensTest.tracked("ea=click,", "el=com.melmerel.quiz,"));
 	}
 
 	@Test

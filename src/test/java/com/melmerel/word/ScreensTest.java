@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -17,7 +18,7 @@ import android.widget.ViewFlipper;
 import com.melmerel.mpserver.MultiplayerService;
 
 import java.time.Duration;
-import java.util.Map;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	/** Starts the app as a phone would; the score and settings servers are a closed port on this machine. */
 	static ActivityController<MainActivity> launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowLog.setLoggable("GAv4", Log.DEBUG);
 		app.getSharedPreferences("preferences", 0).edit().putString("scoreServer", "http://127.0.0.1:9/").putString("secureServer", "http://127.0.0.1:9/").commit();
 		// Binding reaches the service as the system would.
 		MultiplayerService service = Robolectric.setupService(MultiplayerService.class);
@@ -44,6 +47,22 @@ public class ScreensTest {
 	static ActivityController<MainActivity> restart(ActivityController<MainActivity> controller) {
 		controller.pause().stop().destroy();
 		return launch();
+	}
+
+	/**
+	 * Whether Google Analytics took a hit with all these parameters: it logs each hit, with its
+	 * parameters, on its own thread.
+	 */
+	static boolean tracked(String... params) throws InterruptedException {
+		for (int tries = 0; tries < 50; tries++, Thread.sleep(100)) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+				String hit = item.msg + ",";
+				if (hit.startsWith("Hit delivery requested:") && Arrays.stream(params).allMatch(hit::contains)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Long enough for a slide between screens to end (TransitionHandler refuses a swap until then). */
@@ -117,12 +136,7 @@ public class ScreensTest {
 		idle();
 		assertShows(activity, R.id.IntroView);
 		// Every screen shown was tracked with the app's version as a custom dimension.
-		boolean helpTracked = false;
-		for (Object hit : App.tracker.getHits()) {
-			Map params = (Map) hit;
-			helpTracked |= "/help".equals(params.get("&cd")) && "1.07".equals(params.get("&cd1"));
-		}
-		assertTrue(helpTracked);
+		assertTrue(tracked("cd=/help,", "cd1=1.07,"));
 		back(activity);
 		assertTrue(activity.isFinishing());
 		activity = launch().get();

@@ -66,13 +66,13 @@ public class MultiplayerGame {
 	 * The lower of the players' versions (compared as strings, as MainActivity compares them), so
 	 * both sides play by the rules of the older app.
 	 */
-	public static String createGameTag(MultiplayerGame[] games) {
-		String tag = games[0].version;
+	public static String lowestVersion(MultiplayerGame[] games) {
+		String version = games[0].version;
 		for (MultiplayerGame game : games) {
-			if (game.version.compareTo(tag) < 0) {
-				tag = game.version;
+			if (game.version.compareTo(version) < 0) {
+				version = game.version;
 			}
 		}
-		return tag;
+		return version;
 	}
 }

@@ -9,16 +9,16 @@ import app.game.TileBoard;
 public class BubbleRing {
 	private Rect bounds;
 	private Drawable bubbleDrawable;
-	private Drawable visibleDrawable;
-	private Drawable hiddenDrawable;
+	private Drawable selectedDrawable;
+	private Drawable disabledDrawable;
 	private Bubble bubbles[];
 	private boolean visible;
 
 	public BubbleRing(Rect r, Drawable d, Drawable dv, Drawable dh, int count) {
 		bounds = r;
 		bubbleDrawable = d;
-		visibleDrawable = dv;
-		hiddenDrawable = dh;
+		selectedDrawable = dv;
+		disabledDrawable = dh;
 
 		visible = true;
 		
@@ -52,7 +52,7 @@ public class BubbleRing {
 			);
 			
 			// All bubbles share the same drawables and start with no label.
-			bubbles[i] = new Bubble("", new Drawable[] {bubbleDrawable}, visibleDrawable, hiddenDrawable, bubbleBounds);
+			bubbles[i] = new Bubble("", new Drawable[] {bubbleDrawable}, selectedDrawable, disabledDrawable, bubbleBounds);
 		}
 	}
 	

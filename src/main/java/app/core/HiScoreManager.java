@@ -113,7 +113,7 @@ public class HiScoreManager {
 				
 				// The profile goes with the request only while no properties are stored.
 				PlayerProfile profile = 
-					activity.getGameSession().getPropertyCount() == 0 ?
+					activity.getUserProperties().getPropertyCount() == 0 ?
 						activity.getPlayerProfile() : null
 				;
 			
@@ -229,7 +229,7 @@ public class HiScoreManager {
 						Integer.parseInt(props.getProperty("user.ratingmod")) : 0;
 					// Index 4 is the ranking table built in the constructor.
 					tables[4].setUserScore(ratingMod);
-					activity.getGameSession().recoverFromPrematureQuit();
+					activity.getUserProperties().recoverFromPrematureQuit();
 				}
 	
 				@Override

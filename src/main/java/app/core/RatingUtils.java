@@ -2,11 +2,11 @@ package app.core;
 
 public abstract class RatingUtils {
 	/**
-	 * Below 38 rows, 16 is deducted per missing row: 30 rows and 1500 give 1372.
+	 * Below 38 games played, 16 is deducted per missing game: 30 games and 1500 give 1372.
 	 */
-	public static int offsetForRow(int rows, int rating) {
+	public static int ratingMod(int gamesPlayed, int rating) {
 		return
-			(rows < 38) ? (rating - (38 - rows) * 32 / 2) : rating;
+			(gamesPlayed < 38) ? (rating - (38 - gamesPlayed) * 32 / 2) : rating;
 	}
 
 	/**

@@ -19,14 +19,14 @@ public class TileGrid {
   private Drawable rowZeroDrawable;
   private Drawable[] rowOneDrawables;
   private Drawable[] rowTwoDrawables;
-  private Drawable backDrawable;
-  private Drawable frameDrawable;
+  private Drawable selectedDrawable;
+  private Drawable disabledDrawable;
 
-  public TileGrid(Rect bounds, Drawable rowZeroDrawable, Drawable backDrawable, Drawable frameDrawable, Drawable[] rowOneDrawables, Drawable[] rowTwoDrawables, int maxLetters) {
+  public TileGrid(Rect bounds, Drawable rowZeroDrawable, Drawable selectedDrawable, Drawable disabledDrawable, Drawable[] rowOneDrawables, Drawable[] rowTwoDrawables, int maxLetters) {
     this.bounds = bounds;
     this.rowZeroDrawable = rowZeroDrawable;
-    this.backDrawable = backDrawable;
-    this.frameDrawable = frameDrawable;
+    this.selectedDrawable = selectedDrawable;
+    this.disabledDrawable = disabledDrawable;
     this.rowOneDrawables = rowOneDrawables;
     this.rowTwoDrawables = rowTwoDrawables;
     this.visible = true;
@@ -46,16 +46,16 @@ public class TileGrid {
       Rect cellBounds = new Rect(cellX - halfSize, cellY - halfSize, cellX + halfSize, cellY + halfSize);
 
       if (rowZeroDrawable != null) {
-        cells[0][i] = new Bubble("", new Drawable[]{rowZeroDrawable}, backDrawable, frameDrawable, cellBounds);
+        cells[0][i] = new Bubble("", new Drawable[]{rowZeroDrawable}, selectedDrawable, disabledDrawable, cellBounds);
       }
 
       if (rowOneDrawables != null) {
-        cells[1][i] = new Bubble("", rowOneDrawables, backDrawable, frameDrawable, cellBounds);
+        cells[1][i] = new Bubble("", rowOneDrawables, selectedDrawable, disabledDrawable, cellBounds);
         cells[1][i].setEnabled(false);
       }
 
       if (rowTwoDrawables != null) {
-        cells[2][i] = new Bubble("", rowTwoDrawables, backDrawable, frameDrawable, cellBounds);
+        cells[2][i] = new Bubble("", rowTwoDrawables, selectedDrawable, disabledDrawable, cellBounds);
         cells[2][i].setEnabled(false);
       }
     }

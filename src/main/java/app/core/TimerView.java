@@ -43,15 +43,15 @@ public class TimerView {
 		return (arcBounds != null) && arcBounds.contains(x, y);
 	}
 
-	public void drawBar(Canvas cvs, long elapsed, long sensitiveTime) {
+	public void drawBar(Canvas cvs, long elapsed, long timeLimit) {
 		if (!visible) {
 			return;
 		}
 
-		long remaining = Math.max(0, sensitiveTime-elapsed);
+		long remaining = Math.max(0, timeLimit-elapsed);
 		// The bar's top falls as time runs out: height 100 with 30 s of 60 s left reaches halfway.
-		// sensitiveTime must be positive.
-		Rect indicator = new Rect(area.left, (int)(area.bottom - area.height()*remaining / sensitiveTime),
+		// timeLimit must be positive.
+		Rect indicator = new Rect(area.left, (int)(area.bottom - area.height()*remaining / timeLimit),
 								  area.right, area.bottom);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(remaining > 5000 ? fillColor : alertColor);
@@ -64,7 +64,7 @@ public class TimerView {
 
 	// Just draw the current time reading as a shaded pie arc.
 	// Fill out partial revolutions
-	public void drawArcTimer(Canvas cvs, long elapsed, long sensitiveTime) {
+	public void drawArcTimer(Canvas cvs, long elapsed, long timeLimit) {
 		if (!visible) {
 			return;
 		}
@@ -75,7 +75,7 @@ public class TimerView {
 
 		// Draw in clockwise revolutions of
     	// 60 seconds per full circle:
-    	long remaining = Math.max(0, sensitiveTime-elapsed);
+    	long remaining = Math.max(0, timeLimit-elapsed);
     	// Long arithmetic truncates to whole degrees: 45 s gives 270. Beyond 60 s the sweep passes
     	// 360 and the circle is full.
     	float sweepAngle = (360*remaining/(60*1000));

@@ -4,40 +4,40 @@ package app.core;
  * Holds four on/off preferences, all on by default; nothing in this class stores or loads them.
  */
 public class ToggleSettings {
-  private boolean musicOn = true;
-  private boolean sfxOn = true;
-  private boolean hintsOn = true;
+  private boolean soundOn = true;
   private boolean vibrateOn = true;
+  private boolean autoSubmitOn = true;
+  private boolean internalNotificationOn = true;
 
-  public boolean getHintsOn() {
-    return hintsOn;
+  public boolean getAutoSubmitOn() {
+    return autoSubmitOn;
+  }
+
+  public boolean getInternalNotificationOn() {
+	return internalNotificationOn;
+  }
+
+  public boolean getSoundOn() {
+	return soundOn;
   }
 
   public boolean getVibrateOn() {
 	return vibrateOn;
   }
 
-  public boolean getMusicOn() {
-	return musicOn;
+  public void setAutoSubmitOn(final boolean autoSubmitOn) {
+	this.autoSubmitOn = autoSubmitOn;
   }
 
-  public boolean getSfxOn() {
-	return sfxOn;
+  public void setInternalNotificationOn(final boolean internalNotificationOn) {
+	this.internalNotificationOn = internalNotificationOn;
   }
 
-  public void setHintsOn(final boolean hintsOn) {
-	this.hintsOn = hintsOn;
+  public void setSoundOn(final boolean soundOn) {
+	this.soundOn = soundOn;
   }
 
   public void setVibrateOn(final boolean vibrateOn) {
 	this.vibrateOn = vibrateOn;
-  }
-
-  public void setMusicOn(final boolean musicOn) {
-	this.musicOn = musicOn;
-  }
-
-  public void setSfxOn(final boolean sfxOn) {
-	this.sfxOn = sfxOn;
   }
 }

@@ -129,7 +129,7 @@ public class UserPropertiesManager {
 	/**
 	 * Returns 2, 1 or 0 like recordMatchOutcome; a draw or a loss ends the win streak.
 	 */
-	public int recordGameResult(int pts, int oppPts, int oppSkill, int highestBeatenSkill, int currentRating, int oppRating, long oppId) {
+	public int recordGameResult(int pts, int oppPts, int skill, int highestBeatenSkill, int currentRating, int oppRating, long oppId) {
 		Date now = new Date();
 		int pld     =  store.getInt("user.pld", 0);
 		int won     =  store.getInt("user.won", 0);
@@ -156,8 +156,8 @@ public class UserPropertiesManager {
 		int rating = new EloCalculator(currentRating, oppRating, 32).calculate(outcome);
 		// Under 38 games the rating is reduced: on game 10 a rating of 1500 becomes 1052, worth 1
 		// star.
-		int newRatingTmp = RatingUtils.offsetForRow(pld, rating);
-		int stars = RatingUtils.starsForRating(newRatingTmp);
+		int ratingMod = RatingUtils.ratingMod(pld, rating);
+		int stars = RatingUtils.starsForRating(ratingMod);
 
 		AppLog.logInfo("UserPropertiesLifecycle", "GAME RESULT: outcome=" + outcome + " ratings=" + currentRating + "," + oppRating + " newRating="+rating);
 
@@ -168,7 +168,7 @@ public class UserPropertiesManager {
 		// user.rating keeps the unreduced value; user.ratingmod holds the reduced value the stars
 		// come from.
 		store.set("user.rating", String.valueOf(rating), now, false);
-		store.set("user.ratingmod", String.valueOf(newRatingTmp), now, false);
+		store.set("user.ratingmod", String.valueOf(ratingMod), now, false);
 		store.set("user.stars", String.valueOf(stars), now, false);
 		store.set("user.lastoutcome", String.valueOf(outcome), now, true);
 		store.set("user.lastoppid", String.valueOf(oppId), now, true);
@@ -225,7 +225,7 @@ public class UserPropertiesManager {
 
 		//speculate a loss
 		int tmpRating = new EloCalculator(currentRating, oppRating, 32).calculate(0);
-		int tmpRatingMod = RatingUtils.offsetForRow(tmpPld, tmpRating);
+		int tmpRatingMod = RatingUtils.ratingMod(tmpPld, tmpRating);
 
 		int tmpStars = RatingUtils.starsForRating(tmpRatingMod);
 

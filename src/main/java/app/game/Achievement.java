@@ -69,11 +69,11 @@ public enum Achievement {
         return "user." + getCategory().name() + "." + getLevel();
     }
 
-    public String formatDescription(String playerName) {
+    public String formatDescription(String value) {
         if (category == AchievementType.COMP_SKILL) {
-            return MessageFormat.format("Best Score Achieved: {0}", playerName);
+            return MessageFormat.format("Best Score Achieved: {0}", value);
         } else {
-            return MessageFormat.format("Achievement Reached: {0}", playerName);
+            return MessageFormat.format("Achievement Reached: {0}", value);
         }
     }
 

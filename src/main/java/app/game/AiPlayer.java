@@ -10,7 +10,7 @@ public class AiPlayer implements GameView {
     private static final Logger LOGGER = Logger.getAnonymousLogger();
 
     private Game game;
-    private Player skill;
+    private Player computer;
     private MessageProcessor messages = new MessageProcessor();
     private String poolLetters = null;
     private List validWords = null;
@@ -18,9 +18,9 @@ public class AiPlayer implements GameView {
     private long submitTime = 0L;
     private long lastSubmitTime = 0L;
 
-    public AiPlayer(Player[] players, GameMode[] rounds, int maxPrimes, String pool, WordDictionary dict) {
-        game = new Game(this, this.messages, players, rounds, false, maxPrimes, pool, dict);
-        skill = Player.findComputer(game.getPlayers());
+    public AiPlayer(Player[] players, GameMode[] rounds, int localPlayer, String version, WordDictionary dict) {
+        game = new Game(this, this.messages, players, rounds, false, localPlayer, version, dict);
+        computer = Player.findComputer(game.getPlayers());
     }
 
     @Override
@@ -154,14 +154,14 @@ public class AiPlayer implements GameView {
                 return;
             }
             if (validWords != null && submitWord == null) {
-                submitWord = chooseWord(validWords, skill.getScore());
-                this.submitTime = lastSubmitTime + computeSubmitDelay(submitWord, validWords.size(), skill.getScore());
+                submitWord = chooseWord(validWords, computer.getSkill());
+                this.submitTime = lastSubmitTime + computeSubmitDelay(submitWord, validWords.size(), computer.getSkill());
                 LOGGER.info("AI next submit word is " + submitWord + " " + submitTime);
             }
             long time = game.getLocalClock().elapsedMillis();
             if (submitWord != null && time > this.submitTime) {
                 if (game.getRoundType() == GameMode.LONGEST_WORD) {
-                    Submission sub = Submission.longestFor(game.getSubmissions(), skill);
+                    Submission sub = Submission.longestFor(game.getSubmissions(), computer);
                     if (sub != null && submitWord.length() <= sub.getWord().length()) {
                         LOGGER.info("AI ignored word " + submitWord);
                         submitWord = null;

@@ -51,7 +51,7 @@ public class Game {
     // constructor arguments
     private GameView view;
     // sends and receives game messages, may be null
-    private MessageProcessor listener;
+    private MessageProcessor messages;
     /**
      * A player's position in this array is its player id. The per-player arrays use the same
      * index.
@@ -115,7 +115,7 @@ public class Game {
      * Constructor instantiates a game, the state is set on the first update.
      *
      * @param view         GameView implementation
-     * @param listener     MessageProcessor implementation with incoming/outgoing message queues
+     * @param messages     MessageProcessor implementation with incoming/outgoing message queues
      * @param players      participants, each identified by its player id
      * @param roundTypes   the different types of rounds comprising the game
      * @param untimed      set to true when player should be given unlimited time
@@ -123,10 +123,10 @@ public class Game {
      * @param version      application version string
      * @param dictionary   word dictionary
      */
-    public Game(GameView view, MessageProcessor listener, Player[] players, GameMode[] roundTypes, boolean untimed,
+    public Game(GameView view, MessageProcessor messages, Player[] players, GameMode[] roundTypes, boolean untimed,
                 int localPlayer, String version, WordDictionary dictionary) {
         this.view = view;
-        this.listener = listener;
+        this.messages = messages;
         this.players = players;
         this.roundTypes = roundTypes;
         this.untimed = untimed;
@@ -145,9 +145,9 @@ public class Game {
         if (!dictionary.isLoaded()) {
             dictionary.loadAsync();
         } else {
-            if (listener != null) {
+            if (messages != null) {
                 // announce local player data
-                listener.addMessage(localPlayer + "," + MessageType.PLAYERDATA.name() + "," + localPlayer + "," + players[localPlayer].getSeat());
+                messages.addMessage(localPlayer + "," + MessageType.PLAYERDATA.name() + "," + localPlayer + "," + players[localPlayer].getSeat());
             }
             setState(GameState.PREPARE_ROUND);
         }
@@ -179,11 +179,11 @@ public class Game {
      */
     private void passControl(Player player, Submission submission) {
         // Turn passing applies only to multiplayer turn-based rounds, which are the ones where
-        // isTimed() is true.
+        // isTurnBased() is true.
         if (players.length == 1) {
             return;
         }
-        if (!this.getRoundType().isTimed()) {
+        if (!this.getRoundType().isTurnBased()) {
             return;
         }
         // in a reveal round we keep control after a successful submission
@@ -231,12 +231,12 @@ public class Game {
         if (getRoundType() == GameMode.LONGEST_WORD || getRoundType() == GameMode.MOST_WORDS) {
             plainWord = dictionary.randomWord((byte) 1, 8);
             // start word derived from the plain word serves as initial letter pool
-            String song = dictionary.shuffle(plainWord);
-            letterPool = new TileBoard(8, song);
-            log.info("next round plainWord=" + plainWord + " startWord=" + song);
+            String startWord = dictionary.shuffle(plainWord);
+            letterPool = new TileBoard(8, startWord);
+            log.info("next round plainWord=" + plainWord + " startWord=" + startWord);
             if (players.length == 1) {
                 // complete list of words available from the letters for comparing with words in round results
-                loadWords(song);
+                loadWords(startWord);
             }
             // letter mask is entirely clear
             grid = new CharGrid(8);
@@ -261,10 +261,10 @@ public class Game {
             puzzleWord = plainWord;
         }
         submissions = new ArrayList();
-        if (listener != null) {
+        if (messages != null) {
             // Fields after the message type run round index, type, limit, tiles, pending letters
             // and puzzle word, the same order as the parameters of loadRound.
-            listener.addMessage(
+            messages.addMessage(
                     localPlayer +
                             "," + MessageType.START.name() +
                             "," + this.roundIndex +
@@ -466,7 +466,7 @@ public class Game {
         }
         // Penalties are tracked per round.
         penalized = false;
-        if (this.getRoundType().isTimed()) {
+        if (this.getRoundType().isTurnBased()) {
             // turn-based round: player 0 starts with control
             for (Stopwatch clock : clocks) {
                 clock.reset();
@@ -477,8 +477,8 @@ public class Game {
             // Read right after the start, so the TIME message carries the local clock value at the
             // start of the round.
             long elapsed = clocks[localPlayer].elapsedMillis();
-            if (listener != null) {
-                listener.addMessage(localPlayer + "," + MessageType.TIME.name() + "," + localPlayer + "," + elapsed);
+            if (messages != null) {
+                messages.addMessage(localPlayer + "," + MessageType.TIME.name() + "," + localPlayer + "," + elapsed);
             }
         } else {
             // every player's clock runs
@@ -498,7 +498,7 @@ public class Game {
         phase = 0;
         clocks[localPlayer].stop();
 
-        if (players.length > 1 && this.getRoundType().isTimed()) {
+        if (players.length > 1 && this.getRoundType().isTurnBased()) {
             // an empty submission ends the round for everyone
             addSubmission(Player.findById(players, localPlayer), "", timeLimit);
             Arrays.fill(timedOut, true);
@@ -521,8 +521,8 @@ public class Game {
             addSubmission(Player.nextAfter(players, localPlayer), revealPartialWord.toString(), timeLimit);
         }
 
-        if (listener != null) {
-            listener.addMessage(localPlayer + "," + MessageType.TIMEUP.name() + "," + localPlayer);
+        if (messages != null) {
+            messages.addMessage(localPlayer + "," + MessageType.TIMEUP.name() + "," + localPlayer);
         }
         setState(GameState.AWAIT_TIMEUP);
         this.updateDisplay();
@@ -557,7 +557,7 @@ public class Game {
     private void resumeClocks() {
         if (state == GameState.PLAYING) {
             for (Stopwatch clock : clocks) {
-                if (!getRoundType().isTimed() || clock == clocks[controllingPlayer]) {
+                if (!getRoundType().isTurnBased() || clock == clocks[controllingPlayer]) {
                     clock.start();
                 }
             }
@@ -637,8 +637,8 @@ public class Game {
             // Only the first two players are reported. A player who quit is sent as X.
             String score1 = out[0] ? "X" : String.valueOf(getScore(players[0]));
             String score2 = out[1] ? "X" : String.valueOf(getScore(players[1]));
-            if (listener != null) {
-                listener.addMessage(localPlayer + "," + MessageType.GAMEOVER.name() + "," + score1 + "," + score2);
+            if (messages != null) {
+                messages.addMessage(localPlayer + "," + MessageType.GAMEOVER.name() + "," + score1 + "," + score2);
             }
         }
         setState(GameState.GAME_OVER);
@@ -646,10 +646,10 @@ public class Game {
 
     /**
      * Loads the words that can be formed from the given letters, used in practice mode.
-     * @param  song    letters of the letter pool
+     * @param  letters letters of the letter pool
      */
-    private synchronized void loadWords(String song) {
-        validWords = dictionary.findDerivedWords(song, (byte) 2, 12);
+    private synchronized void loadWords(String letters) {
+        validWords = dictionary.findDerivedWords(letters, (byte) 2, 12);
     }
 
     public int getScore(Player player) {
@@ -669,7 +669,7 @@ public class Game {
         return out[player.getPlayerId()] ? "X" : String.valueOf(getScore(player));
     }
     public boolean isLocalTurn() {
-        return !getRoundType().isTimed() || controllingPlayer == localPlayer;
+        return !getRoundType().isTurnBased() || controllingPlayer == localPlayer;
     }
     public boolean isPaused() {
         // Zero means not paused, so the pause start must be a nonzero clock reading.
@@ -688,26 +688,26 @@ public class Game {
      * @param roundIndex round index
      * @param type round type
      * @param timeLimit time limit in milliseconds
-     * @param songReady letter pool text
-     * @param derivedLetters pending letters of the letter pool
-     * @param primeWord puzzle word
+     * @param poolLetters letter pool text
+     * @param pendingLetters pending letters of the letter pool
+     * @param puzzle puzzle word
      */
-    protected void loadRound(int roundIndex, GameMode type, long timeLimit, String songReady, String derivedLetters, String primeWord) {
+    protected void loadRound(int roundIndex, GameMode type, long timeLimit, String poolLetters, String pendingLetters, String puzzle) {
         this.roundIndex = roundIndex;
         // The received type overwrites the local entry, so getRoundType() on this side matches the
         // sender's round.
         this.roundTypes[roundIndex] = type;
         this.timeLimit = timeLimit;
         if (getRoundType() == GameMode.LONGEST_WORD || getRoundType() == GameMode.MOST_WORDS) {
-            letterPool = new TileBoard(8, songReady);
+            letterPool = new TileBoard(8, poolLetters);
             mask = new CharGrid(8);
         } else if (getRoundType() == GameMode.SCRAMBLE || getRoundType() == GameMode.CHAIN) {
-            letterPool = new TileBoard(songReady, derivedLetters);
+            letterPool = new TileBoard(poolLetters, pendingLetters);
             mask = new CharGrid(8);
         } else if (getRoundType() == GameMode.REVEAL) {
-            letterPool = new TileBoard(songReady, derivedLetters);
+            letterPool = new TileBoard(poolLetters, pendingLetters);
             // letter mask has one slot per letter of the puzzle word
-            puzzleWord = new TypedText(primeWord, (byte) 0);
+            puzzleWord = new TypedText(puzzle, (byte) 0);
             mask = new CharGrid(puzzleWord.length());
         }
         submissions = new ArrayList();
@@ -718,8 +718,8 @@ public class Game {
         if (state != GameState.GAME_OVER) {
             // Marking the local player out makes the final score X and -100.
             out[localPlayer] = true;
-            if (listener != null) {
-                listener.addMessage(localPlayer + "," + MessageType.QUIT.name() + "," + localPlayer);
+            if (messages != null) {
+                messages.addMessage(localPlayer + "," + MessageType.QUIT.name() + "," + localPlayer);
             }
             endGame();
         }
@@ -755,7 +755,7 @@ public class Game {
             resumeClocks();
         }
     }
-    public boolean checkPoolComplete() {
+    public boolean releaseLastLetter() {
         if (letterPool.releaseHighest()) {
             this.updateDisplay();
             return true;
@@ -763,12 +763,12 @@ public class Game {
             return false;
         }
     }
-    public boolean selectLetter(char match){
+    public boolean selectLetter(char letter){
         for (int i = 0; i < letterPool.size(); ++i) {
-            TileBoard.Tile letter = letterPool.tileAt(i);
+            TileBoard.Tile tile = letterPool.tileAt(i);
             // Slot -1 means the tile is not placed. The first unplaced tile with that letter is
             // chosen.
-            if (letter.getSlot() == -1 && letter.getLetter() == match) {
+            if (tile.getSlot() == -1 && tile.getLetter() == letter) {
                 return selectTile(i);
             }
         }
@@ -818,13 +818,13 @@ public class Game {
             return false;
         }
         Player player = Player.findById(players, localPlayer);
-        // Despite its name, this holds the local clock's elapsed time capped at the limit. With a
-        // 60000 ms limit and 65000 ms on the clock, it is 60000.
-        long timeLeft = Math.min(timeLimit, clocks[localPlayer].elapsedMillis());
+        // The local clock's elapsed time capped at the limit. With a 60000 ms limit and 65000 ms on
+        // the clock, it is 60000.
+        long timeUsed = Math.min(timeLimit, clocks[localPlayer].elapsedMillis());
 
         if (word.length() > 0) {
             boolean reject;
-            if (timeLeft >= timeLimit) {
+            if (timeUsed >= timeLimit) {
                 reject = true;
             } else if (getRoundType() == GameMode.REVEAL) {
                 // Reveal rounds take only single letters.
@@ -849,7 +849,7 @@ public class Game {
             }
         }
 
-        Submission candidate = new Submission(player, word, timeLeft, Submission.SubmissionStatus.UNCONFIRMED);
+        Submission candidate = new Submission(player, word, timeUsed, Submission.SubmissionStatus.UNCONFIRMED);
         this.validateSubmission(candidate, this.getRoundType());
         synchronized (submissions) {
             submissions.add(candidate);
@@ -876,8 +876,8 @@ public class Game {
         // Control passes after the display update and before the SUBMIT message is queued.
         this.passControl(player, candidate);
         this.view.showSubmission(candidate);
-        if (listener != null) {
-            listener.addMessage(localPlayer + "," + MessageType.SUBMIT.name() + "," + player.getPlayerId() + "," + word + "," + timeLeft);
+        if (messages != null) {
+            messages.addMessage(localPlayer + "," + MessageType.SUBMIT.name() + "," + player.getPlayerId() + "," + word + "," + timeUsed);
         }
         // True for GOOD, PENALTY and still UNCONFIRMED submissions.
         return candidate.getStatus() != Submission.SubmissionStatus.BAD;
@@ -888,10 +888,10 @@ public class Game {
      *
      * @param player player who submitted the word
      * @param word submitted word, may be empty
-     * @param timeLeft time of the submission
+     * @param time time of the submission
      */
-    protected void addSubmission(Player player, String word, long timeLeft) {
-        Submission candidate = new Submission(player, word, timeLeft, Submission.SubmissionStatus.UNCONFIRMED);
+    protected void addSubmission(Player player, String word, long time) {
+        Submission candidate = new Submission(player, word, time, Submission.SubmissionStatus.UNCONFIRMED);
         this.validateSubmission(candidate, this.getRoundType());
         synchronized (submissions) {
             submissions.add(candidate);
@@ -899,7 +899,7 @@ public class Game {
         // In turn-based rounds the submitted word is spelled again from this side's pool, so both
         // sides take and refill the same tiles. Penalties skip this, since an empty word selects
         // nothing.
-        if (this.getRoundType().isTimed()) {
+        if (this.getRoundType().isTurnBased()) {
             if (candidate.getStatus() != Submission.SubmissionStatus.PENALTY) {
                 lastSubmission = candidate;
                 ticksSinceSubmit = 0;
@@ -922,8 +922,8 @@ public class Game {
             // The local clock is reported after every turn-based submission, including the other
             // player's.
             long elapsed = clocks[localPlayer].elapsedMillis();
-            if (listener != null) {
-                listener.addMessage(localPlayer + "," + MessageType.TIME.name() + "," + localPlayer + "," + elapsed);
+            if (messages != null) {
+                messages.addMessage(localPlayer + "," + MessageType.TIME.name() + "," + localPlayer + "," + elapsed);
             }
         }
         this.updateDisplay();
@@ -937,8 +937,8 @@ public class Game {
      */
     public void advance() {
         readyToAdvance[localPlayer] = true;
-        if (listener != null) {
-            listener.addMessage(localPlayer + "," + MessageType.ADVANCE.name() + "," + localPlayer);
+        if (messages != null) {
+            messages.addMessage(localPlayer + "," + MessageType.ADVANCE.name() + "," + localPlayer);
         }
         setState(GameState.AWAIT_ADVANCE);
     }
@@ -951,7 +951,7 @@ public class Game {
         phase = 0;
         clocks[player.getPlayerId()].stop();
 
-        if (players.length > 1 && this.getRoundType().isTimed()) {
+        if (players.length > 1 && this.getRoundType().isTurnBased()) {
             // an empty submission ends the round for everyone
             addSubmission(player, "", timeLimit);
             Arrays.fill(timedOut, true);
@@ -992,14 +992,14 @@ public class Game {
         // loaded.
         if (state != null && state != GameState.INIT && dictionary.isLoaded()) {
             // process pending messages and change state accordingly
-            if (listener != null) {
-                listener.processMessage(this, view);
+            if (messages != null) {
+                messages.processMessage(this, view);
             }
         }
-        // A keep-alive is queued whenever the listener has been idle for more than 8000 ms.
-        if (listener != null && listener.getIdleTime() > 8000) {
+        // A keep-alive is queued whenever the outgoing messages have been idle for more than 8000 ms.
+        if (messages != null && messages.getIdleTime() > 8000) {
             // keep-alive message when idle
-            listener.addMessage(localPlayer + "," + MessageType.H.name());
+            messages.addMessage(localPlayer + "," + MessageType.H.name());
         }
 
         if (state != null) {
@@ -1051,11 +1051,11 @@ public class Game {
                 if (roundIndex == roundTypes.length - 1) {
                     endGame();
                 } else {
-                    boolean advanceSuccess = true;
+                    boolean allReady = true;
                     for (boolean ready : readyToAdvance) {
-                        advanceSuccess &= ready;
+                        allReady &= ready;
                     }
-                    if (!advanceSuccess) {
+                    if (!allReady) {
                         return;
                     }
                     setState(GameState.PREPARE_ROUND);
@@ -1070,11 +1070,11 @@ public class Game {
     /**
      * Sets the time limit to the time taken by the local player.
      */
-    public void updateTimeLeft() {
-        long timeTaken = clocks[localPlayer].elapsedMillis();
+    public void endLocalTime() {
+        long timeUsed = clocks[localPlayer].elapsedMillis();
         // Setting the limit to the time already taken makes the PLAYING check in update() call
         // onTimeUp on the next update while the local clock runs.
-        timeLimit = timeTaken;
+        timeLimit = timeUsed;
     }
 
     /**

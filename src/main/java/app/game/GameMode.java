@@ -61,11 +61,11 @@ public enum GameMode {
     
     private String code;
     private long timeoutMillis;
-    private boolean timed;
-    private GameMode(String code, long timeoutMillis, boolean timed) {
+    private boolean turnBased;
+    private GameMode(String code, long timeoutMillis, boolean turnBased) {
         this.code = code;
         this.timeoutMillis = timeoutMillis;
-        this.timed = timed;
+        this.turnBased = turnBased;
     }
     public String getCode() {
         return code;
@@ -75,7 +75,7 @@ public enum GameMode {
 		return timeoutMillis;
 	}
 
-	public boolean isTimed() {
-		return timed;
+	public boolean isTurnBased() {
+		return turnBased;
 	}	
 }

@@ -7,33 +7,33 @@ public class MessageProcessor {
     private static final Logger LOGGER = Logger.getLogger(MessageProcessor.class.getName());
 
     private MessageQueue receivedMessages = new MessageQueue();
-    private MessageQueue timer = new MessageQueue();
+    private MessageQueue outgoing = new MessageQueue();
 
     public void addIncoming(String message) {
         receivedMessages.enqueue(message);
     }
 
-    public void resetTimers() {
+    public void clearQueues() {
         receivedMessages.clear();
-        timer.clear();
+        outgoing.clear();
     }
 
     public long getIdleTime() {
-        return System.currentTimeMillis() - timer.getLastAdded();
+        return System.currentTimeMillis() - outgoing.getLastAdded();
     }
 
-    public long getRemainingTime() {
-        if (timer.checkEmpty()) {
+    public long getUnsentTime() {
+        if (outgoing.checkEmpty()) {
             return 0L;
         }
-        return System.currentTimeMillis() - timer.getLastEmptied();
+        return System.currentTimeMillis() - outgoing.getLastEmptied();
     }
 
     public long getTimeSinceUpdate() {
-        return System.currentTimeMillis() - timer.getLastTaken();
+        return System.currentTimeMillis() - outgoing.getLastTaken();
     }
 
-    public long getTimeSinceStart() {
+    public long getTimeSinceReceived() {
         return System.currentTimeMillis() - receivedMessages.getLastAdded();
     }
 
@@ -116,16 +116,16 @@ public class MessageProcessor {
     }
 
     public String getMessage() {
-        return timer.take();
+        return outgoing.take();
     }
 
     public void reset() {
         receivedMessages.resetTimestamps();
-        timer.resetTimestamps();
+        outgoing.resetTimestamps();
     }
 
     protected void addMessage(String message) {
-        timer.enqueue(message);
+        outgoing.enqueue(message);
     }
 
     public enum MessageType {

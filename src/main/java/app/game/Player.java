@@ -10,20 +10,20 @@ public class Player {
 	private int playerId;
 	private String name;
 	private PlayerType type;
-	private int score;
-	private int penalty;
-	private long timeLimit;
+	private int skill;
+	private int rating;
+	private long userId;
 	
 	/**
 	 * seat is not set here and stays 0 until setSeat is called.
 	 */
-	public Player(int playerId, String name, PlayerType type, int score, int penalty, long timeLimit) {
+	public Player(int playerId, String name, PlayerType type, int skill, int rating, long userId) {
 		this.playerId = playerId;
 		this.name = name;
 		this.type = type;
-		this.score = score;
-		this.penalty = penalty;
-		this.timeLimit = timeLimit;
+		this.skill = skill;
+		this.rating = rating;
+		this.userId = userId;
 	}
 	
 	public static Player findById(Player [] players, int id) {
@@ -86,20 +86,20 @@ public class Player {
 		return name;
 	}
 
-	public int getPenalty() {
-		return penalty;
+	public int getRating() {
+		return rating;
 	}
 
-	public int getScore() {
-		return score;
+	public int getSkill() {
+		return skill;
 	}
 
 	public PlayerType getType() {
 		return this.type;
 	}
 
-	public long getTimeLimit() {
-		return this.timeLimit;
+	public long getUserId() {
+		return this.userId;
 	}
 
 	public void setSeat(int seat) {

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * One row of a hi-score table. The computer tables keep the opponent's skill as the score and the
  * result as the nickname; the ranking keeps the ratingmod as the score and the stars as the
- * nickname. The photo key is the player's country.
+ * nickname.
  */
 public class HiScoreEntry {
 	int rank;
@@ -13,15 +13,15 @@ public class HiScoreEntry {
 	private String nickname;
 	private int score;
 	private Date date;
-	private String photoKey;
+	private String country;
 
-	public HiScoreEntry(int rank, String name, String nickname, int score, Date date, String photoKey) {
+	public HiScoreEntry(int rank, String name, String nickname, int score, Date date, String country) {
 		this.rank = rank;
 		this.name = name;
 		this.nickname = nickname;
 		this.score = score;
 		this.date = date;
-		this.photoKey = photoKey;
+		this.country = country;
 	}
 
 	public int getRank() {
@@ -44,7 +44,7 @@ public class HiScoreEntry {
 		return date;
 	}
 
-	public String getPhotoKey() {
-		return photoKey;
+	public String getCountry() {
+		return country;
 	}
 }

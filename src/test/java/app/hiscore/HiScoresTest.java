@@ -81,8 +81,8 @@ public class HiScoresTest {
 	}
 
 	private static HiScoreTable load(MainActivity activity, int index) throws InterruptedException {
-		final HiScoreTable table = activity.getNotifier().getTable(index);
-		activity.getNotifier().loadTable(index);
+		final HiScoreTable table = activity.getHiScoreManager().getTable(index);
+		activity.getHiScoreManager().loadTable(index);
 		waitFor(() -> table.getStatus() != 1);
 		return table;
 	}
@@ -100,7 +100,7 @@ public class HiScoresTest {
 		HiScoreEntry entry = top.getEntries(1, 10)[0];
 		assertEquals("Tess", entry.getName());
 		assertEquals(1250, entry.getScore());
-		assertNotNull(CountryFlags.getInstance().loadFlag(entry.getPhotoKey()));
+		assertNotNull(CountryFlags.getInstance().loadFlag(entry.getCountry()));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class HiScoresTest {
 		waitFor(() -> first.getServerProperties() != null);
 		assertEquals("127.0.0.1", first.getServerProperties().getProperty("mpf.h"));
 		assertTrue(first.getRecentChanges().startsWith("v1.06"));
-		final HiScoreManager notifier = first.getNotifier();
+		final HiScoreManager notifier = first.getHiScoreManager();
 		final HiScoreTable ranking = load(first, 4);
 		Properties stats = new Properties();
 		stats.setProperty("user.ratingmod", "1520");
@@ -141,7 +141,7 @@ public class HiScoresTest {
 		// A launch with no stats stored sends the profile and gets the saved user.* back.
 		final MainActivity second = launch(server.getPort());
 		waitFor(() -> second.getServerProperties() != null);
-		assertEquals("1520", second.getGameSession().getStore().getValue("user.ratingmod"));
+		assertEquals("1520", second.getUserProperties().getStore().getValue("user.ratingmod"));
 		assertNull(second.getServerProperties().getProperty("user.ratingmod"));
 	}
 

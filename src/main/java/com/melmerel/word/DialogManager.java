@@ -101,7 +101,7 @@ public abstract class DialogManager {
 						profile.setName(name, true);
 						// The last argument is false for the local-only button and true for
 						// Submit.
-						mainActivity.getNotifier().saveScore(profile, score, level, mode, submitMode,false);
+						mainActivity.getHiScoreManager().saveScore(profile, score, level, mode, submitMode,false);
 					}
 				}
 			});
@@ -115,7 +115,7 @@ public abstract class DialogManager {
 						scoreDialog = null;
 						String name = input.getText().toString();
 						profile.setName(name, true);
-						mainActivity.getNotifier().saveScore(profile, score, level, mode, submitMode, true);
+						mainActivity.getHiScoreManager().saveScore(profile, score, level, mode, submitMode, true);
 					}
 				}
 			});

@@ -120,18 +120,18 @@ public class GameView extends View implements app.game.GameView {
 			// A Game writes each round type it receives into its array, so the computer gets a
 			// copy of its own.
 			aiPlayer = new AiPlayer(players, toArray(activity.getComputerRoundTypes()), computer.getPlayerId(),
-					activity.getGameTag(), activity.getWordBank());
+					activity.getGameVersion(), activity.getWordBank());
 		} else if (online) {
 			roundTypes = toArray(activity.getGameRoundTypes());
 			listener = activity.getMessageQueue();
 		} else {
 			roundTypes = new GameMode[] { activity.getRoundType() };
 		}
-		// The single screen's no-time-limit box is kept in multiplayerActive; it is for single play
+		// The single screen's no-time-limit box is kept in the activity; it is for single play
 		// only, as the computer's Game always keeps time.
-		boolean untimed = players.length == 1 && activity.isMultiplayerActive();
+		boolean untimed = players.length == 1 && activity.isUntimed();
 		game = new Game(this, listener, players, roundTypes, untimed, localPlayer.getPlayerId(),
-				activity.getGameTag(), activity.getWordBank());
+				activity.getGameVersion(), activity.getWordBank());
 		resultsPanel = new ResultsPanel(activity, game);
 		AppLog.logInfo("GameView", "new game " + GameMode.toCsv(roundTypes) + " players=" + players.length);
 	}
@@ -252,13 +252,12 @@ public class GameView extends View implements app.game.GameView {
 	private void gameOver() {
 		Player computer = Player.findComputer(game.getPlayers());
 		if (computer != null) {
-			// the computer's score field holds its skill
-			activity.postLocalResult(game.getScore(localPlayer), game.getScore(computer), computer.getScore());
+			activity.postLocalResult(game.getScore(localPlayer), game.getScore(computer), computer.getSkill());
 		} else if (online) {
-			// onGameStart keeps stars as score, rating as penalty and the user id as time limit
+			// onGameStart keeps the players' stars as their skill
 			activity.postRemoteResult(game.getScore(localPlayer), game.getScore(otherPlayer),
-					localPlayer.getScore(), otherPlayer.getScore(), localPlayer.getPenalty(), otherPlayer.getPenalty(),
-					otherPlayer.getTimeLimit());
+					localPlayer.getSkill(), otherPlayer.getSkill(), localPlayer.getRating(), otherPlayer.getRating(),
+					otherPlayer.getUserId());
 		}
 		setMessage("Game over", Color.DKGRAY);
 		loop.postDelayed(new Runnable() {
@@ -308,7 +307,7 @@ public class GameView extends View implements app.game.GameView {
 		if (word.length() > 0 && !game.submitWord(word)) {
 			// not a word, already given or a bad letter
 			setMessage(word + " \u2717", BAD_COLOR);
-			if (activity.getSettings().getSfxOn()) {
+			if (activity.getSettings().getVibrateOn()) {
 				activity.vibrate2();
 			}
 		}
@@ -318,12 +317,12 @@ public class GameView extends View implements app.game.GameView {
 		if (button == submitButton) {
 			submit();
 		} else if (button == backButton) {
-			game.checkPoolComplete();
+			game.releaseLastLetter();
 		} else if (game.getState() == GameState.RESULTS) {
 			game.advance();
 		} else {
 			// an untimed round ends when the player says so
-			game.updateTimeLeft();
+			game.endLocalTime();
 		}
 	}
 
@@ -337,7 +336,7 @@ public class GameView extends View implements app.game.GameView {
 				submit();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DEL) {
-				game.checkPoolComplete();
+				game.releaseLastLetter();
 				return true;
 			}
 		}
@@ -472,7 +471,7 @@ public class GameView extends View implements app.game.GameView {
 		canvas.drawRect(0, 0, getWidth(), statBottom, paint);
 
 		// In turn-based rounds the player to move gets the bubble and a highlight
-		boolean turns = state == GameState.PLAYING && game.getRoundType().isTimed();
+		boolean turns = state == GameState.PLAYING && game.getRoundType().isTurnBased();
 		// isLocalTurn needs a round
 		boolean localTurn = game.getRoundType() == null || game.isLocalTurn();
 		drawRow(canvas, localRow, localBounds, localPlayer, turns && localTurn);

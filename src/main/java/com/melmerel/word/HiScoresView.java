@@ -113,7 +113,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 						c.drawText(rank[i].getRank()+".",x,y,paint);
 						// Column positions are scaled from a 320-wide reference.
 						c.drawText(formatEntry(rank[i]),x+getWidth()*45/320,y,paint);
-						Bitmap image = imageCache.loadFlag(rank[i].getPhotoKey());
+						Bitmap image = imageCache.loadFlag(rank[i].getCountry());
 						if(image != null) {
 							Drawable imageDrawable = new BitmapDrawable(getResources(),image);
 							imageDrawable.setBounds(x+getWidth()*22/320,y-(getWidth()*10/320),
@@ -289,7 +289,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 		super(context,attrs);
 		imageCache = CountryFlags.getInstance();
 		activity = (MainActivity) context;
-		scores = activity.getNotifier();
+		scores = activity.getHiScoreManager();
 		cupDrawable = activity.getResources().getDrawable(R.drawable.cup_web);
 		touchHandler = new SwipeDetector(this);
 		holder = getHolder();

@@ -117,10 +117,10 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				// characters. For example, "120+380" is only 7 characters and is not submitted.
 				if (score >= 500 && info.length() >= 10) {
 					// With the hints setting on (stored as autoSubmitEnabled) and a registered
-					// profile, the score goes straight to the notifier. Otherwise the user is
+					// profile, the score goes straight to the hiScoreManager. Otherwise the user is
 					// asked through a dialog.
-					if (settings.getHintsOn() && messageQueue.isRegistered()) {
-						getNotifier().saveScore(messageQueue, score, 0, info, 0, true);
+					if (settings.getAutoSubmitOn() && playerProfile.isRegistered()) {
+						getHiScoreManager().saveScore(playerProfile, score, 0, info, 0, true);
 					} else {
 						DialogManager.showScoreSubmitDialog(MainActivity.this, score, 0, info, 0);
 					}
@@ -138,19 +138,19 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			String info = scoreLocal + ":" + scoreComputer;
 			// A result of 2 counts as a win. Any other value plays the loser sound and saves
 			// nothing.
-			int result = gameSession.recordMatchOutcome(scoreLocal, scoreComputer, skill);
+			int result = userProperties.recordMatchOutcome(scoreLocal, scoreComputer, skill);
 			if (result == 2) {
-				if (settings.getMusicOn() && winnerSound != null) {
+				if (settings.getSoundOn() && winnerSound != null) {
 					winnerSound.start();
 				}
 				// The session is saved and its properties are pushed only after a win.
-				gameSession.saveToPreferences();
-				notifier.saveProperties(gameSession.toProperties());
-				if (settings.getHintsOn() && messageQueue.isRegistered()) {
+				userProperties.saveToPreferences();
+				hiScoreManager.saveProperties(userProperties.toProperties());
+				if (settings.getAutoSubmitOn() && playerProfile.isRegistered()) {
 					DialogManager.showScoreSubmitDialog(MainActivity.this, skill, scoreLocal, info, 1);
 				}
 			} else {
-				if (settings.getMusicOn() && loserSound != null) {
+				if (settings.getSoundOn() && loserSound != null) {
 					loserSound.start();
 				}
 			}
@@ -169,25 +169,25 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			long userB = msg.getData().getLong("opponentUserid");
 			// The online game is ended before the scores are checked, so even an invalid result
 			// closes it.
-			gameSession.clearTempProperties();
+			userProperties.clearTempProperties();
 			// Only when both scores are -100 or below is the result discarded. If just one side is
 			// that low, it is still recorded.
 			if (scoreA <= -100 && scoreB <= -100) {
 				// Invalid scores: save without updating the outcome.
-				gameSession.saveToPreferences();
+				userProperties.saveToPreferences();
 			} else {
-				int result = gameSession.recordGameResult(scoreA, scoreB, skillA, skillB, ratingA, ratingB, userB);
+				int result = userProperties.recordGameResult(scoreA, scoreB, skillA, skillB, ratingA, ratingB, userB);
 				if (result == 2) {
-					if (settings.getMusicOn() && winnerSound != null) {
+					if (settings.getSoundOn() && winnerSound != null) {
 						winnerSound.start();
 					}
 				} else {
-					if (settings.getMusicOn() && loserSound != null) {
+					if (settings.getSoundOn() && loserSound != null) {
 						loserSound.start();
 					}
 				}
-				gameSession.saveToPreferences();
-				notifier.saveProperties(gameSession.toProperties());
+				userProperties.saveToPreferences();
+				hiScoreManager.saveProperties(userProperties.toProperties());
 			} 
 			
 		}
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	private ToggleSettings settings = new ToggleSettings();
 
 	private long deviceId;
-	private PlayerProfile messageQueue;
+	private PlayerProfile playerProfile;
 	private int userFace;
 
 
@@ -217,18 +217,18 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	private List gameRoundTypes;
 	private List onlineRoundTypes;
 	
-	private String gameTag;
+	private String gameVersion;
 	private Player[] players;
 
 	// User status 
-	private UserPropertiesManager gameSession;
-	private boolean multiplayerActive;
+	private UserPropertiesManager userProperties;
+	private boolean untimed;
 	
 	private MediaPlayer winnerSound, loserSound;
 	
 	private long lastBackPressTime = 0;
 
-	private HiScoreManager notifier;
+	private HiScoreManager hiScoreManager;
 
 	private String recentChanges;
 
@@ -238,8 +238,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	private TransitionHandler viewNavigator;
 	private ConnectivityManager connectivityManager;
 
-	public String getGameTag() {
-		return gameTag;
+	public String getGameVersion() {
+		return gameVersion;
 	}
 
 	public Player[] getPlayers() {
@@ -254,8 +254,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		return multiplayerService;
 	}
 
-	public HiScoreManager getNotifier() {
-		return notifier;
+	public HiScoreManager getHiScoreManager() {
+		return hiScoreManager;
 	}
 
 	public String getRecentChanges() {
@@ -298,23 +298,23 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	}
 
 	public PlayerProfile getPlayerProfile() {
-		return messageQueue;
+		return playerProfile;
 	}
 
 	public int getUserFace() {
 		return userFace;
 	}
 
-	public UserPropertiesManager getGameSession() {
-		return gameSession;
+	public UserPropertiesManager getUserProperties() {
+		return userProperties;
 	}
 
 	public ToggleSettings getSettings() {
 		return settings;
 	}
 
-	public boolean isMultiplayerActive() {
-		return multiplayerActive;
+	public boolean isUntimed() {
+		return untimed;
 	}
 
 	public void launchOtherApp(String pkg, String act) {
@@ -344,18 +344,18 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		// bound, the call does nothing.
 		if (multiplayerService != null && multiplayerService.getState() == Multiplayer.ConnectionState.DISCONNECTED) {
 			// Create remote game connection, including player info.
-			int userStars = gameSession.getStore().getInt("user.stars", 0);
+			int userStars = userProperties.getStore().getInt("user.stars", 0);
 			// A profile without stored values is advertised with 0 stars and a 1500 rating.
-			int userRating = gameSession.getStore().getInt("user.rating", 1500);
+			int userRating = userProperties.getStore().getInt("user.rating", 1500);
 			String onlineRoundTypesCsv = GameMode.toCsv(onlineRoundTypes);
-			MultiplayerGame game = new MultiplayerGame(messageQueue.getUserId(), messageQueue.getName(), userStars, userRating, onlineRoundTypesCsv, App.versionName);
+			MultiplayerGame game = new MultiplayerGame(playerProfile.getUserId(), playerProfile.getName(), userStars, userRating, onlineRoundTypesCsv, App.versionName);
 			game.setSettings(new GameSettings());
 			String server = serverProperties.getProperty("mpf.u");
-			outgoingQueue.resetTimers();
+			outgoingQueue.clearQueues();
 			Uri soundUri = null;
 			// With this setting on (stored as mpNotificationInternal), the bundled search sound is
 			// used. Otherwise the system default notification sound is used.
-			if (settings.getVibrateOn()) {
+			if (settings.getInternalNotificationOn()) {
 				soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.search);
 			} else {
 				soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -379,24 +379,25 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	public boolean sendPendingMessages() {
 		// At most one queued message is sent per call. It is sent only when more than 150 ms have
 		// passed since the last queue update, the service is connected and a network is up.
-		long timeSinceUpper = outgoingQueue.getTimeSinceUpdate();
-		if (multiplayerService != null && multiplayerService.isConnected() && timeSinceUpper > 150L && isNetworkConnected()) {
+		long timeSinceUpdate = outgoingQueue.getTimeSinceUpdate();
+		if (multiplayerService != null && multiplayerService.isConnected() && timeSinceUpdate > 150L && isNetworkConnected()) {
 			String nextMessage = outgoingQueue.getMessage();
 			if (nextMessage != null) {
 				// When connection present and timely state, we can make immediate attempt to send.
 				AppLog.logWarning("MainActivity", "MPF send game message " + nextMessage);
-				// A rejected send fails at once without checking the remaining time.
+				// A rejected send fails at once without checking how long messages have waited.
 				if (!multiplayerService.sendMessage(nextMessage)) {
 					return false;
 				}
 			}
 		}
-		long timeLeft = outgoingQueue.getRemainingTime();
-		// Returns false whenever more than 5000 ms remain, even right after a successful send. For
-		// example, 6000 ms left gives false, and 4000 ms left gives true even if nothing was sent.
-		if (timeLeft > 5000L) {
+		long timeUnsent = outgoingQueue.getUnsentTime();
+		// Returns false whenever messages have waited unsent for more than 5000 ms, even right after
+		// a successful send. For example, 6000 ms gives false, and 4000 ms gives true even if nothing
+		// was sent.
+		if (timeUnsent > 5000L) {
 			// When connection not available, we will wait a bit before declaring error.
-			AppLog.logInfo("MainActivity", "Could not send outgoing message " + timeLeft + " ms");
+			AppLog.logInfo("MainActivity", "Could not send outgoing message " + timeUnsent + " ms");
 			return false;
 		}
 		return true;
@@ -426,7 +427,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				// Keys starting with "user." are routed to the game session and never appear in
 				// serverProperties.
 				if (key.startsWith(usernamePrefix)) {
-					gameSession.setProperty(key, properties.getProperty(key));
+					userProperties.setProperty(key, properties.getProperty(key));
 				} else {
 					serverProperties.setProperty(key, properties.getProperty(key));
 				}
@@ -450,8 +451,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				this.secureServer = secureServerApplying;
 			}
 			
-			if (gameSession.recoverFromPrematureQuit()) {
-				notifier.saveProperties(gameSession.toProperties());
+			if (userProperties.recoverFromPrematureQuit()) {
+				hiScoreManager.saveProperties(userProperties.toProperties());
 			}
 
 			PlayOnlineView view = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
@@ -571,8 +572,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		}
 	}
 
-	public void setMultiplayerActive(boolean multiplayerActive) {
-		this.multiplayerActive = multiplayerActive;
+	public void setUntimed(boolean untimed) {
+		this.untimed = untimed;
 	}
 	
 	// Called when an online game starts
@@ -586,7 +587,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			for (int i = 0; i < mpinfo.length; i++) {
 				Player.PlayerType playerType = Player.PlayerType.HUMAN_REMOTE;
 				// The player whose user id matches this profile is local; all others are remote.
-				if (mpinfo[i].getUserId() == messageQueue.getUserId()) {
+				if (mpinfo[i].getUserId() == playerProfile.getUserId()) {
 					// Find if indeed local player. If not, definitely online!
 					playerType = Player.PlayerType.HUMAN_LOCAL;
 				}
@@ -598,17 +599,17 @@ public class MainActivity extends Activity implements MultiplayerListener {
 					players[i].setSeat(0);
 				}
 			}
-			// The session is refreshed, started with both penalties and saved before the game view
+			// The session is refreshed, started with both ratings and saved before the game view
 			// appears. Online state is therefore stored even if the activity dies during the game.
-			gameSession.recoverFromPrematureQuit();
+			userProperties.recoverFromPrematureQuit();
 			Player mLocalUser = Player.findLocalHuman(players);
-			int penaltyA = mLocalUser.getPenalty();
+			int ratingA = mLocalUser.getRating();
 			Player mRemoteUser = Player.findRemoteHuman(players);
-			int penaltyB = mRemoteUser.getPenalty();
-			gameSession.saveTempState(penaltyA, penaltyB);
-			gameSession.saveToPreferences();
+			int ratingB = mRemoteUser.getRating();
+			userProperties.saveTempState(ratingA, ratingB);
+			userProperties.saveToPreferences();
 			// Game type 2 is used for online games in the tracking path.
-			startGame(2, players, MultiplayerGame.createGameTag(mpinfo));
+			startGame(2, players, MultiplayerGame.lowestVersion(mpinfo));
 		}
 	}
 
@@ -709,10 +710,10 @@ public class MainActivity extends Activity implements MultiplayerListener {
 						// Selection 3 opens the web rankings; every other selection opens the web
 						// hiscores.
 						if (hiScores.getCurrentHiSelected() == 3) {
-							uri = webLinks.rankingUri(messageQueue.getUserId());
+							uri = webLinks.rankingUri(playerProfile.getUserId());
 							activity = "/webrankings";
 						} else {
-							uri = webLinks.hiscoreUri(messageQueue.getUserId());
+							uri = webLinks.hiscoreUri(playerProfile.getUserId());
 							activity = "/webscores";
 						}
 						showUri(activity, uri);
@@ -730,7 +731,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			wordBank.loadAsync();
 		}
 		if (serverProperties == null) {
-			notifier.refreshProperties();
+			hiScoreManager.refreshProperties();
 		}
 		if (viewNavigator.showContent(R.layout.intro, transition, true)) {
 			AppLog.logInfo("MainActivity", "show intro");
@@ -870,7 +871,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	}
 
 	public void showProfile(int transition) {
-		gameSession.recoverFromPrematureQuit();
+		userProperties.recoverFromPrematureQuit();
 		if (viewNavigator.showContent(R.layout.profile, transition, true)) {
 			AppLog.logDebug("MainActivity", "show Profile");
 			((App) getApplication()).trackView("/profile");
@@ -956,9 +957,9 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		bindService(new Intent(this, MultiplayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-	public void startGame(int gtype, Player[] players, String gameTag) {
+	public void startGame(int gtype, Player[] players, String gameVersion) {
 		this.players = players;
-		this.gameTag = gameTag;
+		this.gameVersion = gameVersion;
 		// The queue is reset only if the game view was actually shown.
 		if (viewNavigator.showContent(R.layout.game, 0, false)) {
 			// New game: drop any outgoing messages left from an earlier game.
@@ -1080,10 +1081,10 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			AppLog.logDebug("MainActivity", "created deviceId=" + deviceId);
 		}
         
-        settings.setMusicOn(prefs.getBoolean("soundEnabled", settings.getMusicOn()));
-        settings.setSfxOn(prefs.getBoolean("vibrateEnabled", settings.getSfxOn()));
-        settings.setVibrateOn(prefs.getBoolean("mpNotificationInternal", settings.getVibrateOn()));
-        settings.setHintsOn(prefs.getBoolean("autoSubmitEnabled", settings.getHintsOn()));
+        settings.setSoundOn(prefs.getBoolean("soundEnabled", settings.getSoundOn()));
+        settings.setVibrateOn(prefs.getBoolean("vibrateEnabled", settings.getVibrateOn()));
+        settings.setInternalNotificationOn(prefs.getBoolean("mpNotificationInternal", settings.getInternalNotificationOn()));
+        settings.setAutoSubmitOn(prefs.getBoolean("autoSubmitEnabled", settings.getAutoSubmitOn()));
 
 		int randomFace = (int) (Math.random() * (ProfileView.faceIcons.length));
         // The random face is used only when no face is stored.
@@ -1133,13 +1134,13 @@ public class MainActivity extends Activity implements MultiplayerListener {
         // A stored user id selects the registered profile with its email. Otherwise the device id
         // serves as the user id.
         if (userid != 0) {
-	        messageQueue = new PlayerProfile(userid, username, useremail);
+	        playerProfile = new PlayerProfile(userid, username, useremail);
         } else {
-	        messageQueue = new PlayerProfile(deviceId, username);
+	        playerProfile = new PlayerProfile(deviceId, username);
         }
         
 		// Local player stats          
-		gameSession = new UserPropertiesManager(this);
+		userProperties = new UserPropertiesManager(this);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1147,7 +1148,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
         final AndroidSmackInitializer androidSmackInitializer = new AndroidSmackInitializer();
         androidSmackInitializer.initialize();
 		
-		notifier = new HiScoreManager(this);
+		hiScoreManager = new HiScoreManager(this);
         winnerSound = MediaPlayer.create(this, R.raw.winner);
         loserSound = MediaPlayer.create(this, R.raw.loser);
 
@@ -1172,7 +1173,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			bindMultiplayerService(systemAction);
 			showPlayOnline(0);
 			if (serverProperties == null) {
-				notifier.refreshProperties();
+				hiScoreManager.refreshProperties();
 			}
 		} else {
 			showIntro(0);
@@ -1211,14 +1212,14 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	private void savePreferences() {
 		SharedPreferences.Editor editor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
     	editor.putString("version", App.versionName);
-    	editor.putString("username", messageQueue.getName());
-    	editor.putLong("userId", messageQueue.getUserId());
+    	editor.putString("username", playerProfile.getName());
+    	editor.putLong("userId", playerProfile.getUserId());
     	editor.putLong("deviceId", deviceId);
         editor.putInt("userFace", userFace);
-        editor.putBoolean("soundEnabled", settings.getMusicOn());
-        editor.putBoolean("vibrateEnabled", settings.getSfxOn());
-        editor.putBoolean("mpNotificationInternal", settings.getVibrateOn()); 
-        editor.putBoolean("autoSubmitEnabled", settings.getHintsOn());
+        editor.putBoolean("soundEnabled", settings.getSoundOn());
+        editor.putBoolean("vibrateEnabled", settings.getVibrateOn());
+        editor.putBoolean("mpNotificationInternal", settings.getInternalNotificationOn()); 
+        editor.putBoolean("autoSubmitEnabled", settings.getAutoSubmitOn());
         editor.putString("roundTypeSingle", roundType.name());
         editor.putString("roundTypesOnline", GameMode.toCsv(onlineRoundTypes));
         editor.putString("roundTypesComputer", GameMode.toCsv(computerRoundTypes));

@@ -47,23 +47,23 @@ public class OptionsView extends LinearLayout
 		CheckBox sound = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
 		// Each control is set from settings before its listener is attached, so the initial
 		// setChecked does not write back to settings.
-		sound.setChecked(activity.getSettings().getMusicOn());
+		sound.setChecked(activity.getSettings().getSoundOn());
 		sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setMusicOn(isChecked);
+				activity.getSettings().setSoundOn(isChecked);
 			}
 		});
 		CheckBox vibrate = (CheckBox) findViewById(R.id.optionEnableVibrateCheckBox);
-		vibrate.setChecked(activity.getSettings().getSfxOn());
+		vibrate.setChecked(activity.getSettings().getVibrateOn());
 		vibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setSfxOn(isChecked);
+				activity.getSettings().setVibrateOn(isChecked);
 			}
 		});
 		RadioButton internalRadio = (RadioButton) findViewById(R.id.optionNotificationInternalRadio);
 		RadioButton deviceRadio = (RadioButton) findViewById(R.id.optionNotificationDeviceRadio);
 		// Exactly one radio is checked from the stored flag.
-		if(activity.getSettings().getVibrateOn()) {
+		if(activity.getSettings().getInternalNotificationOn()) {
 			internalRadio.setChecked(true);
 		}
 		else {
@@ -73,7 +73,7 @@ public class OptionsView extends LinearLayout
 		// internal-notification flag.
 		internalRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setVibrateOn(isChecked);
+				activity.getSettings().setInternalNotificationOn(isChecked);
 			}
 		});
 		ImageView playNotifySound = (ImageView) findViewById(R.id.optionNotificationListen);
@@ -81,7 +81,7 @@ public class OptionsView extends LinearLayout
 			public void onClick(View v) {
 				// The preview follows the current setting. The internal sound plays at half volume
 				// on both channels, without looping, at normal rate.
-				if(activity.getSettings().getVibrateOn()) {
+				if(activity.getSettings().getInternalNotificationOn()) {
 					soundPool.play(notifySoundId,0.5f,0.5f,0,0,1.0f);
 				}
 				else {
@@ -93,10 +93,10 @@ public class OptionsView extends LinearLayout
 			}
 		});
 		CheckBox autoSubmit = (CheckBox) findViewById(R.id.optionAutoSubmitCheckBox);
-		autoSubmit.setChecked(activity.getSettings().getHintsOn());
+		autoSubmit.setChecked(activity.getSettings().getAutoSubmitOn());
 		autoSubmit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				activity.getSettings().setHintsOn(isChecked);
+				activity.getSettings().setAutoSubmitOn(isChecked);
 			}
 		});
 		//

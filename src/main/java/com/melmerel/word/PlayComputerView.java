@@ -39,7 +39,7 @@ public class PlayComputerView extends LinearLayout
 			}
 		});
 		final PlayerProfile profile = activity.getPlayerProfile();
-		final OnlineStats stats = activity.getGameSession().getStore();
+		final OnlineStats stats = activity.getUserProperties().getStore();
 		Button button = (Button) findViewById(R.id.button_game_type);
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

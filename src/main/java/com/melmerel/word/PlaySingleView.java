@@ -86,8 +86,8 @@ public class PlaySingleView extends LinearLayout  {
 		chain.setOnCheckedChangeListener(highlightListener);
 		reveal.setOnCheckedChangeListener(highlightListener);
 		
-		// The checkbox mirrors isMultiplayerActive, and the Play click writes it back.
-		noTimeLimit.setChecked(activity.isMultiplayerActive());
+		// The checkbox mirrors isUntimed, and the Play click writes it back.
+		noTimeLimit.setChecked(activity.isUntimed());
 
 		// Only the button matching the stored round type is checked. Any other type leaves the
 		// layout's default selection.
@@ -132,7 +132,7 @@ public class PlaySingleView extends LinearLayout  {
 					activity.setRoundType(GameMode.REVEAL);					
 				}
 				// This is set before startGame so the new game sees the current checkbox value.
-				activity.setMultiplayerActive(noTimeLimit.isChecked());				
+				activity.setUntimed(noTimeLimit.isChecked());				
 				
 				AppLog.logInfo("PlaySingleView", "Start single player " + activity.getRoundType());
 				

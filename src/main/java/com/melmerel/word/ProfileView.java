@@ -70,7 +70,7 @@ public class ProfileView extends LinearLayout {
 	}
 	
 	private void showAchievement(Achievement achievement) {
-		String progress = activity.getGameSession().getStoredValue(achievement);
+		String progress = activity.getUserProperties().getStoredValue(achievement);
 		DialogManager.showAchievementDialog(activity, achievement, false, progress);
 	}
 		
@@ -101,7 +101,7 @@ public class ProfileView extends LinearLayout {
 			}    				
 		});				
 
-		final OnlineStats userStats = activity.getGameSession().getStore();
+		final OnlineStats userStats = activity.getUserProperties().getStore();
 
 		updatePlayerInfo();
 
@@ -144,7 +144,7 @@ public class ProfileView extends LinearLayout {
 		int cellNo = 0;
 		int skip = 0;
 		
-		List<Achievement> achievements = activity.getGameSession().getEarnedItems();
+		List<Achievement> achievements = activity.getUserProperties().getEarnedItems();
 		
 		for (final Achievement achievement : achievements) {			
 			// An achievement with no drawable named after its key is skipped and takes no cell.

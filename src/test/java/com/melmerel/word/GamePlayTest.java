@@ -164,7 +164,7 @@ public class GamePlayTest {
 		assertTrue(score + " v " + game.getScore(computer), score > game.getScore(computer));
 		assertNotNull(activity.findViewById(R.id.IntroView));
 		// the win is kept and unlocks the next skill on the computer screen
-		assertEquals(score, activity.getGameSession().getStore().getInt("user.COMP_SKILL.1", 0));
+		assertEquals(score, activity.getUserProperties().getStore().getInt("user.COMP_SKILL.1", 0));
 		View screen = activity.getLayoutInflater().inflate(R.layout.playcomputer, null);
 		assertTrue(screen.findViewById(R.id.button_play_computer_2).isEnabled());
 	}

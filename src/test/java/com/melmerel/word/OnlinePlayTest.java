@@ -189,7 +189,7 @@ public class OnlinePlayTest {
 			assertEquals(3, r.games[1].getStars());
 			assertEquals(1500, r.games[0].getRating());
 			assertEquals("MOST_WORDS,REVEAL", r.roundTypes);
-			assertEquals("1.06", MultiplayerGame.createGameTag(r.games));
+			assertEquals("1.06", MultiplayerGame.lowestVersion(r.games));
 		}
 		assertTrue(a.isConnected());
 		assertTrue(a.sendMessage("0,SUBMIT,0,WORD,1200"));
@@ -233,8 +233,8 @@ public class OnlinePlayTest {
 		assertEquals(Player.PlayerType.HUMAN_LOCAL, players[0].getType());
 		assertEquals(Player.PlayerType.HUMAN_REMOTE, players[1].getType());
 		assertEquals("Bob", players[1].getName());
-		assertEquals(8, players[1].getTimeLimit());
-		assertEquals("1.07", activity.getGameTag());
+		assertEquals(8, players[1].getUserId());
+		assertEquals("1.07", activity.getGameVersion());
 		assertEquals(CONNECTED, a.getState());
 		waitFor(() -> rb.games != null);
 		assertEquals(7, rb.games[0].getUserId());

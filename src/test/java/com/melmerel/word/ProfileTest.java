@@ -86,7 +86,7 @@ public class ProfileTest {
 		result(controller.get(), 300, 100, 4);
 		MainActivity activity = restart(controller).get();
 		assertEquals("Played 1\nWon 1  Drawn 0", onlineStats(activity));
-		OnlineStats stats = activity.getGameSession().getStore();
+		OnlineStats stats = activity.getUserProperties().getStore();
 		assertEquals("1516", stats.getValue("user.rating"));
 		assertEquals("924", stats.getValue("user.ratingmod"));
 		ImageView stars = (ImageView) screen(activity).findViewById(R.id.profile_online_stars);
@@ -106,11 +106,11 @@ public class ProfileTest {
 	public void onlineGameLeftWithoutAResultCountsAsALoss() {
 		ActivityController<MainActivity> controller = launch();
 		// What onGameStart saves before the game, then the app is gone before a result.
-		controller.get().getGameSession().saveTempState(1500, 1500);
-		controller.get().getGameSession().saveToPreferences();
+		controller.get().getUserProperties().saveTempState(1500, 1500);
+		controller.get().getUserProperties().saveToPreferences();
 		controller = restart(controller);
 		assertEquals("Played 1\nWon 0  Drawn 0", onlineStats(controller.get()));
-		assertEquals("1484", controller.get().getGameSession().getStore().getValue("user.rating"));
+		assertEquals("1484", controller.get().getUserProperties().getStore().getValue("user.rating"));
 		// The recovery is saved at once and applies only once.
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("userProperties", 0).contains("temp.pld"));
 		assertEquals("Played 1\nWon 0  Drawn 0", onlineStats(restart(controller).get()));
@@ -119,7 +119,7 @@ public class ProfileTest {
 	@Test
 	public void winStreaksDrawsAndVoidResults() {
 		MainActivity activity = launch().get();
-		OnlineStats stats = activity.getGameSession().getStore();
+		OnlineStats stats = activity.getUserProperties().getStore();
 		result(activity, 300, 100, 0);
 		result(activity, 250, 200, 0);
 		assertEquals(2, stats.getInt("user.wonconsec", 0));

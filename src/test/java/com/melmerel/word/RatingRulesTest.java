@@ -27,9 +27,9 @@ public class RatingRulesTest {
 
 	@Test
 	public void starsComeFromTheRatingReducedForFewGames() {
-		assertEquals(924, RatingUtils.offsetForRow(1, 1516));
-		assertEquals(1484, RatingUtils.offsetForRow(37, 1500));
-		assertEquals(1500, RatingUtils.offsetForRow(38, 1500));
+		assertEquals(924, RatingUtils.ratingMod(1, 1516));
+		assertEquals(1484, RatingUtils.ratingMod(37, 1500));
+		assertEquals(1500, RatingUtils.ratingMod(38, 1500));
 		assertEquals(0, RatingUtils.starsForRating(899));
 		assertEquals(1, RatingUtils.starsForRating(924));
 		assertEquals(0, RatingUtils.starsForRating(300));

@@ -48,7 +48,7 @@ public class HiScoreManager {
 	 * A setting, read as secureServer is, so a start can point it at another server.
 	 */
 	private String scoreServer() {
-		return activity.getSharedPreferences("preferences", 0).getString("scoreServer", "https://scores.example/");
+		return activity.getSharedPreferences("preferences", MainActivity.MODE_PRIVATE).getString("scoreServer", "https://scores.example/");
 	}
 	
 	public HiScoreTable getTable(int index) {

@@ -65,7 +65,7 @@ public class ImageButton2 {
 	private void renderFace(Bitmap instance, boolean pressed, boolean disabled) {
 		Canvas tmp = new Canvas(instance);
 		// The bitmaps are reused, so the previous face is cleared to transparent first.
-		tmp.drawColor(0, PorterDuff.Mode.CLEAR);
+		tmp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		Drawable useDrawable = disabled ? disabledDrawable : (pressed ? pressedDrawable : normalDrawable);
 		if (useDrawable != null) {

@@ -37,7 +37,7 @@ public class UserPropertiesManager {
   	private void loadFromPreferences() {
     	store.clear();
 
-    	SharedPreferences prefs = activity.getSharedPreferences("userProperties", 0);
+    	SharedPreferences prefs = activity.getSharedPreferences("userProperties", MainActivity.MODE_PRIVATE);
     	Map allPrefs = prefs.getAll();
 
     	for (Iterator i = allPrefs.keySet().iterator(); i.hasNext(); ) {
@@ -277,7 +277,7 @@ public class UserPropertiesManager {
 	}
 
   	public void saveToPreferences() {
-    	SharedPreferences prefs = activity.getSharedPreferences("userProperties", 0);
+    	SharedPreferences prefs = activity.getSharedPreferences("userProperties", MainActivity.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
 
     	// The store is the source of truth: every entry is written, then preference keys the store

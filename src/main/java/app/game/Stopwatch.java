@@ -43,8 +43,7 @@ public class Stopwatch {
 	public void stop() {
 		if (this.running) {
 			// abs means a clock that goes back still adds time and never takes it away.
-			long res = Math.abs(System.currentTimeMillis() - this.startTime);
-			this.accumulatedMillis += res;
+			this.accumulatedMillis += Math.abs(System.currentTimeMillis() - this.startTime);
 			this.running = false;
 		}
 	}

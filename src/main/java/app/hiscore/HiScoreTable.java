@@ -18,9 +18,9 @@ import java.util.logging.Logger;
  */
 public class HiScoreTable {
 	private static final Logger log = Logger.getLogger(HiScoreTable.class.getName());
-	private static final int LOADING = 1;
-	private static final int LOADED = 2;
-	private static final int FAILED = 3;
+	public static final int LOADING = 1;
+	public static final int LOADED = 2;
+	public static final int FAILED = 3;
 	private String title;
 	private String appName;
 	String version;

@@ -473,7 +473,7 @@ public class MultiplayerService extends Service {
 		intent.setAction(getPackageName() + action);
 		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// A channel's sound is fixed once made, so each sound gets its own channel.
 			NotificationChannel channel = new NotificationChannel("multiplayer " + sound, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 			channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());

@@ -56,7 +56,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 
 	private void drawScores(Canvas c) {
 		// Clears to transparent, because the surface is transparent and drawn on top.
-		c.drawColor(0,PorterDuff.Mode.SRC_OUT);
+		c.drawColor(Color.TRANSPARENT,PorterDuff.Mode.SRC_OUT);
 		if(bounds == null) {
 			return;
 		}
@@ -100,7 +100,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 		if(idleFrames > 10) {
 			// Status 2 draws entries, 1 a loading note and 3 a failure note; any other status
 			// draws only the title.
-			if(scoreTable.getStatus() == 2) {
+			if(scoreTable.getStatus() == HiScoreTable.LOADED) {
 				paint.setColor(Color.DKGRAY);
 				if(scoreTable.getCount(1) <= 0) {
 					c.drawText("(no high-scores found)",x,y,paint);
@@ -124,10 +124,10 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 					y += rowHeight;
 				}
 			}
-			else if(scoreTable.getStatus() == 1) {
+			else if(scoreTable.getStatus() == HiScoreTable.LOADING) {
 				c.drawText("Loading high-scores...",x,y,paint);
 			}
-			else if(scoreTable.getStatus() == 3) {
+			else if(scoreTable.getStatus() == HiScoreTable.FAILED) {
 				c.drawText("[Unable to load high-scores]",x,y,paint);
 			}
 		}
@@ -186,7 +186,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 			// While still, counts frames only when focused and not loading. After rowCount*15
 			// frames it pages down; 12 rows give 180 frames.
 			HiScoreTable scoreTable = scores.getTable(selectedIndex);
-			if(hasWindowFocus() && scoreTable.getStatus() != 1) {
+			if(hasWindowFocus() && scoreTable.getStatus() != HiScoreTable.LOADING) {
 				idleFrames++;
 				if(idleFrames > rowCount * 15) {
 					swipeDirection = 'D';

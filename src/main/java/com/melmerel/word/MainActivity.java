@@ -31,6 +31,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
@@ -510,7 +511,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				}
 			}
 		} 
-		DialogManager.showMessageDialog(this, null, R.drawable.icon, getString(msgId), 0);
+		DialogManager.showMessageDialog(this, null, R.drawable.icon, getString(msgId), LinearLayout.HORIZONTAL);
 		PlayOnlineView view = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
 		if (view != null) {
 			view.requestStatusUpdate();
@@ -1046,7 +1047,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
         webLinks = new UriFactory(this);
         viewNavigator = new TransitionHandler(this);
                 
-        SharedPreferences prefs = getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
 		String priorVersionName = prefs.getString("version", null);
 		// An upgrade is only logged here. The stored version is updated by savePreferences.
 		if (priorVersionName == null || !priorVersionName.equals(App.versionName)) {
@@ -1075,8 +1076,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			}
 			if (deviceId == 0) {
 				// Fall back to a random negative id
-				int anNegativeNumber = (int) (Math.random() * (Integer.MIN_VALUE));
-				deviceId = anNegativeNumber;
+				deviceId = (int) (Math.random() * (Integer.MIN_VALUE));
 			}
 			AppLog.logDebug("MainActivity", "created deviceId=" + deviceId);
 		}
@@ -1145,8 +1145,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Smack must be initialized before the multiplayer service opens any XMPP connection.
-        final AndroidSmackInitializer androidSmackInitializer = new AndroidSmackInitializer();
-        androidSmackInitializer.initialize();
+        new AndroidSmackInitializer().initialize();
 		
 		hiScoreManager = new HiScoreManager(this);
         winnerSound = MediaPlayer.create(this, R.raw.winner);
@@ -1159,10 +1158,10 @@ public class MainActivity extends Activity implements MultiplayerListener {
         wordBank = new WordDictionary(rl, wordbankResources, wordbankRegions);
         
 		// Start the multiplayer service
-		Intent handle = new Intent(this, MultiplayerService.class);
+		Intent serviceIntent = new Intent(this, MultiplayerService.class);
 		// Started as well as bound, so the service can outlive the binding. onDestroy stops it
 		// only when it is disconnected.
-		startService(handle);
+		startService(serviceIntent);
 
 		setContentView(R.layout.main);
 		final String systemAction = getIntent().getAction();

@@ -71,7 +71,7 @@ public class PlayOnlineView extends LinearLayout {
 				DialogManager.showMessageDialog(activity, null,
 						R.drawable.twophones,
 						activity.getString(R.string.play_online_help_text),
-						1);
+						LinearLayout.VERTICAL);
 			}
 		});
 

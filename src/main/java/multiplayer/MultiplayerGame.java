@@ -58,8 +58,8 @@ public class MultiplayerGame {
 	}
 
 	public static MultiplayerGame parse(String text) {
-		String[] f = text.split("\\|", 6);
-		return new MultiplayerGame(Long.parseLong(f[0]), f[5], Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3], f[4]);
+		String[] fields = text.split("\\|", 6);
+		return new MultiplayerGame(Long.parseLong(fields[0]), fields[5], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), fields[3], fields[4]);
 	}
 
 	/**

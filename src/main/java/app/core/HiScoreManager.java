@@ -23,8 +23,8 @@ public class HiScoreManager {
 	private HiScoreTable[] tables;
 	private long lastLoadTime = 0;
 
-	public HiScoreManager(MainActivity a) {
-		activity = a;
+	public HiScoreManager(MainActivity activity) {
+		this.activity = activity;
 		// The index order matters. 0–1 are personal local tables, 2–3 the top 30 per type, 4 the
 		// ranking that saveProperties updates.
 		tables = new HiScoreTable[5];
@@ -64,28 +64,28 @@ public class HiScoreManager {
 	 * before reading, so a failed read leaves it empty.
 	 */
 	public synchronized void loadTable(int index) {
-		HiScoreTable em = tables[index];
+		HiScoreTable table = tables[index];
 		
-		if (em.needsLoad()) {
+		if (table.needsLoad()) {
 			try {
 				URL server = new URL(scoreServer());
 				
-				em.clear();
+				table.clear();
 				
-				if (em.isLocal()) {
-					String fileName = scoreFileName(em.getType());
+				if (table.isLocal()) {
+					String fileName = scoreFileName(table.getType());
 					
 					try {
 						new LocalScoreReader(
-							activity.openFileInput(fileName), em, null
+							activity.openFileInput(fileName), table, null
 						).read();
 					} catch (FileNotFoundException e) {
 						// No file means nothing has been saved for this type yet.
-						em.markEmpty();
+						table.markEmpty();
 						AppLog.logDebug("HiScoreHandler", fileName + " not found");
 					}
 				} else {
-					new RemoteScoreReader(server, em, null).fetch();
+					new RemoteScoreReader(server, table, null).fetch();
 				}
 			} catch (MalformedURLException e) {
 				AppLog.logError("HiScoreHandler", "Unable to load hi-scores: " + e.getMessage());
@@ -125,15 +125,15 @@ public class HiScoreManager {
 					}
 		
 					@Override
-					public void onComplete(String x) {
-						AppLog.logInfo("HiScoreHandler", "PropertiesURLReader readComplete:\n" + x);
+					public void onComplete(String response) {
+						AppLog.logInfo("HiScoreHandler", "PropertiesURLReader readComplete:\n" + response);
 						// Applies the same Properties object the reader was given to fill.
 						activity.applyServerProperties(props);
 					}
 		
 					@Override
-					public void onMessage(String x) {
-						AppLog.logInfo("HiScoreHandler", "PropertiesURLReader message:" + x);
+					public void onMessage(String message) {
+						AppLog.logInfo("HiScoreHandler", "PropertiesURLReader message:" + message);
 					}
 				}).fetch();
 			} catch (MalformedURLException e) {
@@ -142,7 +142,7 @@ public class HiScoreManager {
 		}
 	}
 	
-	public void saveScore(PlayerProfile pl, final int score, int ratingMod, String word, final int type, boolean submitToSite) {
+	public void saveScore(PlayerProfile profile, final int score, int ratingMod, String word, final int type, boolean submitToSite) {
 		try {
 			URL url = new URL(scoreServer());
 			
@@ -161,7 +161,7 @@ public class HiScoreManager {
 					new LocalScoreWriter(
 						activity.openFileOutput(scoreFileLocal, MainActivity.MODE_APPEND), null
 					)
-				).write(pl, score, ratingMod, word, type);
+				).write(profile, score, ratingMod, word, type);
 			} catch (FileNotFoundException e) {
 				AppLog.logDebug("HiScoreHandler", "Unable to save local file: " + e.getMessage());
 			}
@@ -175,7 +175,7 @@ public class HiScoreManager {
 					}
 		
 					@Override
-					public void onComplete(String x) {
+					public void onComplete(String response) {
 						// Updates every table of this type whose app name is "word_a". This
 						// excludes the ranking table.
 						for (int i = 0; i < tables.length; ++i) {
@@ -186,7 +186,7 @@ public class HiScoreManager {
 					}
 					
 					@Override
-					public void onMessage(String x) {
+					public void onMessage(String message) {
 					}
 				});
 				
@@ -196,7 +196,7 @@ public class HiScoreManager {
 					submitter.setOverwrite(true);
 				}
 				
-				submitter.submit(pl, score, ratingMod, word, type);
+				submitter.submit(profile, score, ratingMod, word, type);
 			}
 		} catch (MalformedURLException e) {
 			AppLog.logError("HiScoreHandler", "Unable to save hi-scores: " + e.getMessage());
@@ -221,8 +221,8 @@ public class HiScoreManager {
 				}
 	
 				@Override
-				public void onComplete(String x) {
-					AppLog.logInfo("HiScoreHandler", "results: " + x);
+				public void onComplete(String response) {
+					AppLog.logInfo("HiScoreHandler", "results: " + response);
 					// A missing user.ratingmod counts as 0. A non-numeric value throws inside this
 					// callback.
 					int ratingMod = props.getProperty("user.ratingmod") != null ? 
@@ -233,8 +233,8 @@ public class HiScoreManager {
 				}
 	
 				@Override
-				public void onMessage(String x) {
-					AppLog.logInfo("HiScoreHandler", "PropertiesURLSaver message:" + x);
+				public void onMessage(String message) {
+					AppLog.logInfo("HiScoreHandler", "PropertiesURLSaver message:" + message);
 				}
 			}).save(activity.getPlayerProfile(), props);
 		} catch (MalformedURLException e) {

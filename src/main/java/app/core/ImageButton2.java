@@ -62,19 +62,19 @@ public class ImageButton2 {
 		needsRedraw = true;
 	}
 
-	private void renderFace(Bitmap instance, boolean pressed, boolean disabled) {
-		Canvas tmp = new Canvas(instance);
+	private void renderFace(Bitmap bitmap, boolean pressed, boolean disabled) {
+		Canvas canvas = new Canvas(bitmap);
 		// The bitmaps are reused, so the previous face is cleared to transparent first.
-		tmp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		Drawable useDrawable = disabled ? disabledDrawable : (pressed ? pressedDrawable : normalDrawable);
-		if (useDrawable != null) {
-			useDrawable.setBounds(0,0,instance.getWidth(), instance.getHeight());
-			useDrawable.draw(tmp);
+		Drawable drawable = disabled ? disabledDrawable : (pressed ? pressedDrawable : normalDrawable);
+		if (drawable != null) {
+			drawable.setBounds(0,0,bitmap.getWidth(), bitmap.getHeight());
+			drawable.draw(canvas);
 		}
 
 		// Draw text at the bottom
-		paint.setTextSize(instance.getHeight()*2/3);
+		paint.setTextSize(bitmap.getHeight()*2/3);
 		paint.setTextScaleX(1);
 
 		float textWidth = paint.measureText(label);
@@ -84,14 +84,14 @@ public class ImageButton2 {
 			paint.setTextScaleX(bounds.width()*7/8 / textWidth);
 		}
 
-		float sx = instance.getWidth()/2 - paint.measureText(label)/2f;
-		float sy = instance.getHeight()*3/4 - 1;
+		float sx = bitmap.getWidth()/2 - paint.measureText(label)/2f;
+		float sy = bitmap.getHeight()*3/4 - 1;
 
 		paint.setColor(Color.BLACK);
-		tmp.drawText(label, sx+1, sy+1, paint);
+		canvas.drawText(label, sx+1, sy+1, paint);
 
 		paint.setColor(Color.DKGRAY);
-		tmp.drawText(label, sx, sy, paint);
+		canvas.drawText(label, sx, sy, paint);
 	}
 
 	public boolean hitTest(float x, float y) {

@@ -48,9 +48,9 @@ public class ResultsPanel {
 	private int marginTop;
 	private int height;
 	
-	public ResultsPanel(MainActivity a, Game s) {
-		activity = a;
-		handler = new ResultsHandler(s);
+	public ResultsPanel(MainActivity activity, Game game) {
+		this.activity = activity;
+		handler = new ResultsHandler(game);
 		visible = true;
 	}
 	
@@ -91,15 +91,15 @@ public class ResultsPanel {
 	}
 
 	private class ResultsHandler extends Handler {
-		private Game session;
+		private Game game;
 		private Player leftPlayer;
 		private Player rightPlayer;
 		
-		public ResultsHandler(Game s) {
-			session = s;
+		public ResultsHandler(Game game) {
+			this.game = game;
 			// The left column is the local human and the right column the other player.
-			leftPlayer = Player.findLocalHuman(session.getPlayers());
-			rightPlayer = Player.findNotLocalHuman(session.getPlayers());
+			leftPlayer = Player.findLocalHuman(game.getPlayers());
+			rightPlayer = Player.findNotLocalHuman(game.getPlayers());
 		}
 		
 		private void appendWord(StringBuilder text, Submission submission) {
@@ -124,7 +124,7 @@ public class ResultsPanel {
 			
 			// Scores appear only after play ends. A negative number carries its own minus, so it
 			// gets a space instead of '+', e.g. "+5 -3".
-			if (session.getState() != GameState.PLAYING) {
+			if (game.getState() != GameState.PLAYING) {
 				if (submission.getWordScore() > 0) {
 					text.append('+');
 					text.append(submission.getWordScore());
@@ -149,8 +149,8 @@ public class ResultsPanel {
 			StringBuilder text = new StringBuilder(prefix);
 			
 			// Locks the score list while iterating over it. Writers must lock the same object.
-			synchronized (session.getSubmissions()) {
-				for (Submission submission : (List<Submission>) session.getSubmissions()) {
+			synchronized (game.getSubmissions()) {
+				for (Submission submission : (List<Submission>) game.getSubmissions()) {
 					if (submission.getPlayer() == player) {
 						appendWord(text, submission);
 					}
@@ -165,10 +165,10 @@ public class ResultsPanel {
 			StringBuilder textLeft = new StringBuilder(prefixLeft);
 			StringBuilder textRight = new StringBuilder(prefixRight);
 			
-			synchronized (session.getSubmissions()) {
+			synchronized (game.getSubmissions()) {
 				boolean left = true;
 				
-				for (Submission submission : (List<Submission>) session.getSubmissions()) {
+				for (Submission submission : (List<Submission>) game.getSubmissions()) {
 					if (submission.getPlayer() == player) {
 						if (left) {
 							appendWord(textLeft, submission);
@@ -187,14 +187,14 @@ public class ResultsPanel {
 		}
 		
 		public String topWordsText() {
-			List tws = session.getWords();
+			List words = game.getWords();
 			
-			// Lists the session's words; with no word list the column is left empty.
-			if (tws != null) {
+			// Lists the game's words; with no word list the column is left empty.
+			if (words != null) {
 				StringBuffer text = new StringBuffer("Top Words:\n");
 				
-				for (TypedText tw : (List<TypedText>)tws) {
-					text.append(tw.toString());
+				for (TypedText word : (List<TypedText>)words) {
+					text.append(word.toString());
 					text.append('\n');
 				}
 				
@@ -237,15 +237,15 @@ public class ResultsPanel {
 			
 			// Text is rebuilt only while the panel is shown.
 			if (scrollView.getVisibility() == RelativeLayout.VISIBLE) {
-	    		TextView gameResultsTlv = (TextView) activity.findViewById(R.id.GameResultsTextViewLeft);
-	    		TextView gameResultsTrv = (TextView) activity.findViewById(R.id.GameResultsTextViewRight);
+	    		TextView leftResultsView = (TextView) activity.findViewById(R.id.GameResultsTextViewLeft);
+	    		TextView rightResultsView = (TextView) activity.findViewById(R.id.GameResultsTextViewRight);
 	    		String resultsL;
 	    		String resultsR;
 	    		
 	    		// In single play, REVEAL rounds split the player's letters into two columns.
 	    		// Otherwise the right column shows top words only in RESULTS.
-	    		if (session.getPlayers().length == 1) {
-	    			if (session.getRoundType() == GameMode.REVEAL) {
+	    		if (game.getPlayers().length == 1) {
+	    			if (game.getRoundType() == GameMode.REVEAL) {
 	    				String words[] = buildSplitWordLists(
 	    					leftPlayer, leftPlayer.getName() + " Letters:\n", "\n"
 	    				);
@@ -253,28 +253,28 @@ public class ResultsPanel {
 	    				resultsR = words[1];
 	    			} else {
 	    				resultsL = buildWordList(leftPlayer, leftPlayer.getName() + " Found Words:\n");
-	    				resultsR = session.getState() == GameState.RESULTS ? topWordsText() : "";
+	    				resultsR = game.getState() == GameState.RESULTS ? topWordsText() : "";
 	    			}
 	    		} else {
-	    			resultsL = buildWordList(leftPlayer, session.getRoundType() == GameMode.REVEAL ? 
+	    			resultsL = buildWordList(leftPlayer, game.getRoundType() == GameMode.REVEAL ? 
 	    					leftPlayer.getName() + " Letters:\n" :
     						leftPlayer.getName() + " Found Words:\n"
     				);
-	    			resultsR = buildWordList(rightPlayer, session.getRoundType() == GameMode.REVEAL ? 
+	    			resultsR = buildWordList(rightPlayer, game.getRoundType() == GameMode.REVEAL ? 
 	    					rightPlayer.getName() + " Letters:\n" :
 							rightPlayer.getName() + " Found Words:\n"
 					);
 	    		}
 
-	    		gameResultsTlv.setText(resultsL);
-	    		gameResultsTrv.setText(resultsR);
+	    		leftResultsView.setText(resultsL);
+	    		rightResultsView.setText(resultsR);
 
 	    		// Scroll once the layout has been done: to the top when
 	    		// showing results, otherwise to the bottom.
 	    		scrollView.post(new Runnable() { 
 	    			@Override
 	    			public void run() { 
-	    				scrollView.fullScroll(session.getState() == GameState.RESULTS ?
+	    				scrollView.fullScroll(game.getState() == GameState.RESULTS ?
 	    					ScrollView.FOCUS_UP : ScrollView.FOCUS_DOWN
 	    				);
 	    			}

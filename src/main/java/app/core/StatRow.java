@@ -47,25 +47,25 @@ public class StatRow {
 
 		// The stat baseline sits at 40% of the row height and the size baseline at 11/12, near the
 		// bottom.
-		int statHeight = (bounds.top + (bounds.height() * 4)/10);
-		int sizeHeight = (bounds.top + (bounds.height() * 11)/12);
+		int statBaseline = (bounds.top + (bounds.height() * 4)/10);
+		int sizeBaseline = (bounds.top + (bounds.height() * 11)/12);
 
 		float sx;
 		if (iconOnLeft) {
         // Text starts an eighth of an icon width past the icon; the size text also skips the
         // bubble's width.
         sx = firstIconBounds.right + firstIconBounds.width()/8;
-        cvs.drawText(statString, sx, statHeight, paint);
+        cvs.drawText(statString, sx, statBaseline, paint);
         sx += secondIconBounds.width();
       } else {
         sx = firstIconBounds.left - firstIconBounds.width()/8;
         // On the right side, text is right-aligned by subtracting its measured width.
-        cvs.drawText(statString, sx - paint.measureText(statString), statHeight, paint);
+        cvs.drawText(statString, sx - paint.measureText(statString), statBaseline, paint);
         sx -= secondIconBounds.width();
         sx -= paint.measureText(sizeString);
       }
 
-      cvs.drawText(sizeString, sx, sizeHeight, paint);
+      cvs.drawText(sizeString, sx, sizeBaseline, paint);
 
       if (bubble != null) {
           bubble.setBounds(secondIconBounds);

@@ -53,10 +53,10 @@ public class TextPanel {
         cvs.drawRoundRect(new RectF(bounds), bounds.height()/8f, bounds.height()/8f, paint);
       }
 
-      String[] components = text.split("\n");
+      String[] lines = text.split("\n");
 	  // Each line gets an equal share of the height: 90 px and three lines give 30 px lines and 20
 	  // px text.
-	  int lineSize = bounds.height() / components.length;
+	  int lineSize = bounds.height() / lines.length;
       // Baselines are pushed down a sixth of a line so glyphs, which sit above the baseline, look
       // vertically centred.
       int centerY = bounds.centerY() + lineSize /6;
@@ -64,24 +64,24 @@ public class TextPanel {
 
       paint.setTextSize(lineSize*2/3);
 
-      for (int i=0; i<components.length; i++) {
+      for (int i=0; i<lines.length; i++) {
         paint.setTextScaleX(1);
-        float lineWidth = paint.measureText(components[i]);
+        float lineWidth = paint.measureText(lines[i]);
         if (lineWidth > bounds.width()) {
           paint.setTextScaleX(bounds.width() / lineWidth);
         }
 
         // Re-measured so centring uses the shrunk width.
-        int lineXPos = (int)(bounds.centerX() - paint.measureText(components[i])/2f);
-        int lineYPos = centerY - (components.length-1)*lineSize/2 + i * lineSize;
+        int lineXPos = (int)(bounds.centerX() - paint.measureText(lines[i])/2f);
+        int lineYPos = centerY - (lines.length-1)*lineSize/2 + i * lineSize;
 
         // A black copy one pixel down and right acts as a shadow; it is drawn first so the
         // coloured text covers it.
         paint.setColor(Color.BLACK);
-        cvs.drawText(components[i], lineXPos+1, lineYPos+1, paint);
+        cvs.drawText(lines[i], lineXPos+1, lineYPos+1, paint);
 
         paint.setColor(textColor);
-        cvs.drawText(components[i], lineXPos, lineYPos, paint);
+        cvs.drawText(lines[i], lineXPos, lineYPos, paint);
       }
     }
   }

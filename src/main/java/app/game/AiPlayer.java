@@ -75,10 +75,10 @@ public class AiPlayer implements GameView {
                 int bestValue = 0;
                 for (Iterator it = words.iterator(); it.hasNext();) {
                     TypedText next = (TypedText)it.next();
-                    LetterFactory.LetterFrequency fChance = LetterFactory.LetterFrequency.of(next.charAt(0));
-                    if (fChance != null && fChance.getFrequency() > bestValue) {
+                    LetterFactory.LetterFrequency frequency = LetterFactory.LetterFrequency.of(next.charAt(0));
+                    if (frequency != null && frequency.getFrequency() > bestValue) {
                         word = next;
-                        bestValue = fChance.getFrequency();
+                        bestValue = frequency.getFrequency();
                     }
                 }
             } else {
@@ -136,7 +136,7 @@ public class AiPlayer implements GameView {
         messages.addIncoming(message);
     }
 
-    public String getLastMessage() {
+    public String getMessage() {
         return messages.getMessage();
     }
 

@@ -9,16 +9,16 @@ public class CharGrid {
 	private int [] weights;
 	private boolean [] marked;
 	
-	public CharGrid(int dim2) {
-		this.letters = new char[dim2];
-		this.weights = new int[dim2];
-		this.marked = new boolean[dim2];
+	public CharGrid(int capacity) {
+		this.letters = new char[capacity];
+		this.weights = new int[capacity];
+		this.marked = new boolean[capacity];
 	}
 	
 	public int countUpper() {
 		int result = 0;
-		for (int loop=0; loop<this.letters.length; loop++) {
-			if (this.isUpper(loop))
+		for (int index=0; index<this.letters.length; index++) {
+			if (this.isUpper(index))
 				result++;
 		}
 		return result;
@@ -28,36 +28,36 @@ public class CharGrid {
 		return this.letters.length;
 	}
 	
-	public char letterAt(int loop) {
-		return this.letters[loop];
+	public char letterAt(int index) {
+		return this.letters[index];
 	}
 	
-	public int weightAt(int loop) {
-		return this.weights[loop];
+	public int weightAt(int index) {
+		return this.weights[index];
 	}
 	
-	public boolean isMarked(int loop) {
-		return this.marked[loop];
+	public boolean isMarked(int index) {
+		return this.marked[index];
 	}
 	
 	/**
 	 * Only ASCII 'A' to 'Z' count as upper case.
 	 */
-	public boolean isUpper(int loop) {
-		if (this.letters[loop] >= 'A' && this.letters[loop] <= 'Z')
+	public boolean isUpper(int index) {
+		if (this.letters[index] >= 'A' && this.letters[index] <= 'Z')
 			return true;
 		return false;
 	}
 	
-	public void setMarked(int loop, boolean flag) {
-		this.marked[loop] = flag;
+	public void setMarked(int index, boolean flag) {
+		this.marked[index] = flag;
 	}
 	
-	public void setLetter(int loop, char ch) {
-		this.letters[loop] = ch;
+	public void setLetter(int index, char ch) {
+		this.letters[index] = ch;
 	}
 	
-	public void setWeight(int loop, int weight) {
-		this.weights[loop] = weight;
+	public void setWeight(int index, int weight) {
+		this.weights[index] = weight;
 	}
 }

@@ -116,11 +116,11 @@ public class WordDictionary {
         return result;
     }
 
-    public TypedText randomWord(byte maxKind, int maxLength) {
+    public TypedText randomWord(byte maxKind, int length) {
         List list = new ArrayList();
         for (Iterator it = this.words.iterator(); it.hasNext();) {
             TypedText word = (TypedText)it.next();
-            if (word.length() == maxLength && word.getKind() <= maxKind) {
+            if (word.length() == length && word.getKind() <= maxKind) {
                 list.add(word);
             }
         }

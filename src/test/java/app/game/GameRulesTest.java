@@ -273,7 +273,7 @@ public class GameRulesTest {
 			while ((message = link.getMessage()) != null) {
 				computer.receiveMessage(message);
 			}
-			while ((message = computer.getLastMessage()) != null) {
+			while ((message = computer.getMessage()) != null) {
 				link.addIncoming(message);
 			}
 			// on its own thread, so a computer that never settles on a word fails the test

@@ -137,7 +137,7 @@ public class TwoPlayerTest {
 			}
 			computer.update();
 			String message;
-			while ((message = computer.getLastMessage()) != null) {
+			while ((message = computer.getMessage()) != null) {
 				String[] fields = message.split(",");
 				if (fields[1].equals("SUBMIT")) {
 					return fields[3] + "," + fields[4];

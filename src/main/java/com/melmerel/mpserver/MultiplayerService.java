@@ -127,13 +127,13 @@ public class MultiplayerService extends Service {
 	}
 
 	/**
-	 * @param service the XMPP domain
+	 * @param domain the XMPP domain
 	 * @param strategyClass the LobbyMatchmaker (sub)class that picks opponents
 	 */
-	public void setServer(String host, int port, String service, String strategyClass) {
+	public void setServer(String host, int port, String domain, String strategyClass) {
 		this.host = host;
 		this.port = port;
-		this.domain = service;
+		this.domain = domain;
 		this.strategyClass = strategyClass;
 	}
 
@@ -148,10 +148,10 @@ public class MultiplayerService extends Service {
 	/**
 	 * Connects and waits in the lobby room as this game's player.
 	 */
-	public void startMatchmaking(final String matchmaker, MultiplayerGame game) {
+	public void startMatchmaking(final String lobbyRoom, MultiplayerGame game) {
 		this.game = game;
 		setState(ConnectionState.CONNECTING);
-		worker.execute(guarded(() -> connect(matchmaker)));
+		worker.execute(guarded(() -> connect(lobbyRoom)));
 	}
 
 	public void stopMatchmaking() {

@@ -87,10 +87,10 @@ public abstract class DialogManager {
 				// The cursor goes to the end of the pre-filled name.
 				input.setSelection(profile.getName().length());
 			}
-			Button callbackButton1 = (Button) layout.findViewById(R.id.dialog_button1);
-			callbackButton1.setText(R.string.save_local_only);
-			callbackButton1.setVisibility(View.VISIBLE);
-			callbackButton1.setOnClickListener(new OnClickListener() {
+			Button localOnlyButton = (Button) layout.findViewById(R.id.dialog_button1);
+			localOnlyButton.setText(R.string.save_local_only);
+			localOnlyButton.setVisibility(View.VISIBLE);
+			localOnlyButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// The field is cleared on the first tap, so a second tap before the dismissal
 					// lands does nothing and the score is submitted only once.
@@ -105,10 +105,10 @@ public abstract class DialogManager {
 					}
 				}
 			});
-			Button callbackButton2 = (Button) layout.findViewById(R.id.dialog_button2);
-			callbackButton2.setText(R.string.submit_score);
-			callbackButton2.setVisibility(View.VISIBLE);
-			callbackButton2.setOnClickListener(new OnClickListener() {
+			Button submitButton = (Button) layout.findViewById(R.id.dialog_button2);
+			submitButton.setText(R.string.submit_score);
+			submitButton.setVisibility(View.VISIBLE);
+			submitButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (scoreDialog != null) {
 						scoreDialog.dismiss();
@@ -338,8 +338,8 @@ public abstract class DialogManager {
 						// text is not shown.
 						DialogManager.showMessageDialog(mainActivity, "Query ID", R.drawable.android_market, "id=" + mainActivity.getPlayerProfile().getUserId(), LinearLayout.VERTICAL);
 					} else if (text.equals("adlog")) {
-						String url = mainActivity.getAdManager().getLog();
-						DialogManager.showMessageDialog(mainActivity, "Ad Log", R.drawable.icon, url, LinearLayout.VERTICAL);
+						String adLog = mainActivity.getAdManager().getLog();
+						DialogManager.showMessageDialog(mainActivity, "Ad Log", R.drawable.icon, adLog, LinearLayout.VERTICAL);
 					} else if ((command.length > 1) && (command[0].equals("ad"))) {
 						AdManager adManager = mainActivity.getAdManager();
 						String type = command[1].toUpperCase();

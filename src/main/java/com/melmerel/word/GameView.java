@@ -162,7 +162,7 @@ public class GameView extends View implements app.game.GameView {
 			while ((msg = computerLink.getMessage()) != null) {
 				aiPlayer.receiveMessage(msg);
 			}
-			while ((msg = aiPlayer.getLastMessage()) != null) {
+			while ((msg = aiPlayer.getMessage()) != null) {
 				computerLink.addIncoming(msg);
 			}
 			aiPlayer.update();
@@ -308,7 +308,7 @@ public class GameView extends View implements app.game.GameView {
 			// not a word, already given or a bad letter
 			setMessage(word + " \u2717", BAD_COLOR);
 			if (activity.getSettings().getVibrateOn()) {
-				activity.vibrate2();
+				activity.vibrate();
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 	private static final int COLOR_LIGHT = Color.rgb(160,208,255);
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM dd");
 	private MainActivity activity;
-	private CountryFlags imageCache;
+	private CountryFlags flags;
 	private HiScoreManager scores;
 	private Drawable cupDrawable;
 	private RectF bounds;
@@ -107,13 +107,13 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 					return;
 				}
 				// Ranks from pageIndex through pageIndex+rowCount-1; null slots leave a blank row.
-				HiScoreEntry rank[] = scoreTable.getEntries(pageIndex,pageIndex+rowCount-1);
-				for(int i=0; i<rank.length; i++) {
-					if(rank[i] != null && idleFrames > 10 + (i*10)) {
-						c.drawText(rank[i].getRank()+".",x,y,paint);
+				HiScoreEntry entries[] = scoreTable.getEntries(pageIndex,pageIndex+rowCount-1);
+				for(int i=0; i<entries.length; i++) {
+					if(entries[i] != null && idleFrames > 10 + (i*10)) {
+						c.drawText(entries[i].getRank()+".",x,y,paint);
 						// Column positions are scaled from a 320-wide reference.
-						c.drawText(formatEntry(rank[i]),x+getWidth()*45/320,y,paint);
-						Bitmap image = imageCache.loadFlag(rank[i].getCountry());
+						c.drawText(formatEntry(entries[i]),x+getWidth()*45/320,y,paint);
+						Bitmap image = flags.loadFlag(entries[i].getCountry());
 						if(image != null) {
 							Drawable imageDrawable = new BitmapDrawable(getResources(),image);
 							imageDrawable.setBounds(x+getWidth()*22/320,y-(getWidth()*10/320),
@@ -287,7 +287,7 @@ public class HiScoresView extends SurfaceView implements Runnable,View.OnKeyList
 	}
 	public HiScoresView(Context context,AttributeSet attrs) {
 		super(context,attrs);
-		imageCache = CountryFlags.getInstance();
+		flags = CountryFlags.getInstance();
 		activity = (MainActivity) context;
 		scores = activity.getHiScoreManager();
 		cupDrawable = activity.getResources().getDrawable(R.drawable.cup_web);

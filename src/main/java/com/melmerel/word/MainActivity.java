@@ -434,9 +434,9 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				}
 			}
 
-			String adTypeLe = serverProperties.getProperty("adTypePri");
-			if (adTypeLe != null) {
-				adManager.setAdTypePriorities(adTypeLe);
+			String adTypePriorities = serverProperties.getProperty("adTypePri");
+			if (adTypePriorities != null) {
+				adManager.setAdTypePriorities(adTypePriorities);
 			}
 			String adsListCsv = serverProperties.getProperty("appsAvailable");
 			if (adsListCsv != null) {
@@ -579,20 +579,20 @@ public class MainActivity extends Activity implements MultiplayerListener {
 	
 	// Called when an online game starts
 	@Override
-	public void onGameStart(MultiplayerGame[] mpinfo, String roundTypesCsv) {
+	public void onGameStart(MultiplayerGame[] games, String roundTypesCsv) {
 		// Only two-player games start; any other count is ignored.
-		if (mpinfo.length == 2) { 
-			AppLog.logDebug("MainActivity", "onGameStart: " + mpinfo[0].getDescription() + " v " + mpinfo[1].getDescription() + " [" + roundTypesCsv +"]");
-			Player[] players = new Player[mpinfo.length];
+		if (games.length == 2) { 
+			AppLog.logDebug("MainActivity", "onGameStart: " + games[0].getDescription() + " v " + games[1].getDescription() + " [" + roundTypesCsv +"]");
+			Player[] players = new Player[games.length];
 			gameRoundTypes = GameMode.parseList(roundTypesCsv);
-			for (int i = 0; i < mpinfo.length; i++) {
+			for (int i = 0; i < games.length; i++) {
 				Player.PlayerType playerType = Player.PlayerType.HUMAN_REMOTE;
 				// The player whose user id matches this profile is local; all others are remote.
-				if (mpinfo[i].getUserId() == playerProfile.getUserId()) {
+				if (games[i].getUserId() == playerProfile.getUserId()) {
 					// Find if indeed local player. If not, definitely online!
 					playerType = Player.PlayerType.HUMAN_LOCAL;
 				}
-				players[i] = new Player(i, mpinfo[i].getUsername(), playerType, mpinfo[i].getStars(), mpinfo[i].getRating(), mpinfo[i].getUserId());
+				players[i] = new Player(i, games[i].getUsername(), playerType, games[i].getStars(), games[i].getRating(), games[i].getUserId());
 				if (playerType == Player.PlayerType.HUMAN_LOCAL) {
 					players[i].setSeat(getUserFace());
 				} else {
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			userProperties.saveTempState(ratingA, ratingB);
 			userProperties.saveToPreferences();
 			// Game type 2 is used for online games in the tracking path.
-			startGame(2, players, MultiplayerGame.lowestVersion(mpinfo));
+			startGame(2, players, MultiplayerGame.lowestVersion(games));
 		}
 	}
 
@@ -986,7 +986,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 		}
 	}
 	
-	public void vibrate2() {	
+	public void vibrate() {	
 		((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);		
 	}
 
@@ -1115,11 +1115,11 @@ public class MainActivity extends Activity implements MultiplayerListener {
         	roundBestScores[i] = prefs.getInt("roundBestScore_" + i, 0);
         }
         
-        for (AdManager.AdType adTypePriTmp : AdManager.AdType.values()) {
+        for (AdManager.AdType adType : AdManager.AdType.values()) {
     		// -1 means no level is stored, so AdManager keeps its own default.
-    		int adTypeLe = prefs.getInt("adType_" + adTypePriTmp.name(), -1);
-    		if (adTypeLe >= 0) {
-    			adManager.setAdTypeLevel(adTypePriTmp, adTypeLe);
+    		int level = prefs.getInt("adType_" + adType.name(), -1);
+    		if (level >= 0) {
+    			adManager.setAdTypeLevel(adType, level);
     		}
         }
         
@@ -1154,8 +1154,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
         // Create the word bank
         ResourceLookup rl = new ResourceLookup(this);
         String[] wordbankResources = new String[] { "words_1.txt", "words_2.txt" };
-        byte[] wordbankRegions = new byte[] { 1, 2 };
-        wordBank = new WordDictionary(rl, wordbankResources, wordbankRegions);
+        byte[] wordbankLevels = new byte[] { 1, 2 };
+        wordBank = new WordDictionary(rl, wordbankResources, wordbankLevels);
         
 		// Start the multiplayer service
 		Intent serviceIntent = new Intent(this, MultiplayerService.class);

@@ -152,18 +152,17 @@ public class PlayOnlineView extends LinearLayout {
 	
 
 	/**
-	 * The arguments are in order connect, disconnect and accept. A button missing from the layout
-	 * is skipped.
+	 * A button missing from the layout is skipped.
 	 */
-	private void setButtonsEnabled(boolean onOff, boolean offOn, boolean accept) {
+	private void setButtonsEnabled(boolean connect, boolean disconnect, boolean accept) {
 		final Button connectButton = (Button)findViewById(R.id.button_connect);
 		final Button disconnectButton = (Button)findViewById(R.id.button_disconnect);
 		final Button acceptButton = (Button)findViewById(R.id.button_accept);
 
 		if (connectButton!= null)
-			connectButton.setEnabled(onOff);		
+			connectButton.setEnabled(connect);		
 		if (disconnectButton != null)
-			disconnectButton.setEnabled(offOn);
+			disconnectButton.setEnabled(disconnect);
 		if (acceptButton != null)
 			acceptButton.setEnabled(accept);						
 	}

@@ -29,12 +29,12 @@ public class Bubble {
 	private boolean visible = true;
 	private int alpha = 255;
 	
-	public Bubble(String l, Drawable[] fd, Drawable sd, Drawable dd, Rect r) {
-		label = l;
-		frameDrawables = fd;
-		selectedDrawable = sd;
-		disabledDrawable = dd;
-		bounds = r;
+	public Bubble(String label, Drawable[] frameDrawables, Drawable selectedDrawable, Drawable disabledDrawable, Rect bounds) {
+		this.label = label;
+		this.frameDrawables = frameDrawables;
+		this.selectedDrawable = selectedDrawable;
+		this.disabledDrawable = disabledDrawable;
+		this.bounds = bounds;
 		enabled = true;
 		selected = false;
 		clickable = true;

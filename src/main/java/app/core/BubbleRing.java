@@ -14,11 +14,11 @@ public class BubbleRing {
 	private Bubble bubbles[];
 	private boolean visible;
 
-	public BubbleRing(Rect r, Drawable d, Drawable dv, Drawable dh, int count) {
-		bounds = r;
-		bubbleDrawable = d;
-		selectedDrawable = dv;
-		disabledDrawable = dh;
+	public BubbleRing(Rect bounds, Drawable bubbleDrawable, Drawable selectedDrawable, Drawable disabledDrawable, int count) {
+		this.bounds = bounds;
+		this.bubbleDrawable = bubbleDrawable;
+		this.selectedDrawable = selectedDrawable;
+		this.disabledDrawable = disabledDrawable;
 
 		visible = true;
 		

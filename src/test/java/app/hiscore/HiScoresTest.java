@@ -83,7 +83,7 @@ public class HiScoresTest {
 	private static HiScoreTable load(MainActivity activity, int index) throws InterruptedException {
 		final HiScoreTable table = activity.getHiScoreManager().getTable(index);
 		activity.getHiScoreManager().loadTable(index);
-		waitFor(() -> table.getStatus() != 1);
+		waitFor(() -> table.getStatus() != HiScoreTable.LOADING);
 		return table;
 	}
 
@@ -127,12 +127,12 @@ public class HiScoresTest {
 		waitFor(() -> first.getServerProperties() != null);
 		assertEquals("127.0.0.1", first.getServerProperties().getProperty("mpf.h"));
 		assertTrue(first.getRecentChanges().startsWith("v1.06"));
-		final HiScoreManager notifier = first.getHiScoreManager();
+		final HiScoreManager hiScoreManager = first.getHiScoreManager();
 		final HiScoreTable ranking = load(first, 4);
 		Properties stats = new Properties();
 		stats.setProperty("user.ratingmod", "1520");
 		stats.setProperty("user.stars", "3");
-		notifier.saveProperties(stats);
+		hiScoreManager.saveProperties(stats);
 		waitFor(() -> ranking.needsLoad());
 		load(first, 4);
 		HiScoreEntry ranked = ranking.getEntries(1, 1)[0];

@@ -117,8 +117,8 @@ public class MainActivity extends Activity implements MultiplayerListener {
 				// The total must be at least 500 and the '+'-joined summary at least 10
 				// characters. For example, "120+380" is only 7 characters and is not submitted.
 				if (score >= 500 && info.length() >= 10) {
-					// With the hints setting on (stored as autoSubmitEnabled) and a registered
-					// profile, the score goes straight to the hiScoreManager. Otherwise the user is
+					// With auto-submit on (stored as autoSubmitEnabled) and a registered profile,
+					// the score goes straight to the hi-score manager. Otherwise the user is
 					// asked through a dialog.
 					if (settings.getAutoSubmitOn() && playerProfile.isRegistered()) {
 						getHiScoreManager().saveScore(playerProfile, score, 0, info, 0, true);
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements MultiplayerListener {
 			String usernamePrefix = "user.";
 			for (Enumeration en = properties.keys(); en.hasMoreElements();) {
 				String key = (String) en.nextElement();
-				// Keys starting with "user." are routed to the game session and never appear in
+				// Keys starting with "user." are routed to the user properties and never appear in
 				// serverProperties.
 				if (key.startsWith(usernamePrefix)) {
 					userProperties.setProperty(key, properties.getProperty(key));
